@@ -1,4 +1,4 @@
-package com.sellarel.mcloud.background;
+package com.sellarel.mcloud.background.abHelper;
 
 import java.util.HashMap;
 

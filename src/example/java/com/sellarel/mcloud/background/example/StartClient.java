@@ -1,0 +1,25 @@
+package com.sellarel.mcloud.background.example;
+
+import com.sellarel.mcloud.background.BluetoothMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: binds the service as an app would, asks the status of the device given by
+ * -Ddevice (a BFactory device number), opens it and prints every reply for -Dseconds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartClient {
+
+	@Test
+	public void start() throws Exception {
+		int device = Integer.getInteger("device", 1);
+		ExampleClient client = new ExampleClient();
+		client.print = true;
+		client.send(BluetoothMessage.msg_get_status, device, 0, null);
+		client.send(BluetoothMessage.msg_open, device, 0, null);
+		client.run(Integer.getInteger("seconds", 25) * 1000L);
+	}
+}
