@@ -3,6 +3,7 @@ package com.sellarel.mcloud.background.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -12,6 +13,7 @@ import android.os.RemoteException;
 import com.sellarel.mcloud.background.MMeasureService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,6 +43,9 @@ public class ExampleClient {
 	});
 
 	public ExampleClient() {
+		// The phone Robolectric hosts has BLE, as the phones this service runs on do.
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		MMeasureService service = Robolectric.buildService(MMeasureService.class).create().get();
 		mService = new Messenger(service.onBind(new Intent()));
 	}
