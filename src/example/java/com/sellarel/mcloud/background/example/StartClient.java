@@ -1,6 +1,7 @@
 package com.sellarel.mcloud.background.example;
 
 import com.sellarel.mcloud.background.BluetoothMessage;
+import com.sellarel.mcloud.background.standin.StandIns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,7 +9,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: binds the service as an app would, asks the status of the device given by
- * -Ddevice (a BFactory device number), opens it and prints every reply for -Dseconds.
+ * -Ddevice (a BFactory device number), opens it and prints every reply for -Dseconds. With
+ * -Dstandin=true the device's stand-in from stubs/devices answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartClient {
@@ -18,6 +20,9 @@ public class StartClient {
 		int device = Integer.getInteger("device", 1);
 		ExampleClient client = new ExampleClient();
 		client.print = true;
+		if (Boolean.getBoolean("standin")) {
+			StandIns.install(device);
+		}
 		client.send(BluetoothMessage.msg_get_status, device, 0, null);
 		client.send(BluetoothMessage.msg_open, device, 0, null);
 		client.run(Integer.getInteger("seconds", 25) * 1000L);
