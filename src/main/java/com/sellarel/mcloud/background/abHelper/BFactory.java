@@ -14,6 +14,7 @@ import com.sellarel.mcloud.background.bt.Bluetooth2Helper;
 import com.sellarel.mcloud.background.eartemperature.AudioWorker;
 import com.sellarel.mcloud.background.ecg.EcgWorker;
 import com.sellarel.mcloud.background.fetalheart.HrmeasureAudioThread;
+import com.sellarel.mcloud.background.idcard.IDCardWorker;
 import com.sellarel.mcloud.background.urine.UrineWorker;
 import com.sellarel.mcloud.background.welfarecard.WelfareWorker;
 
@@ -227,12 +228,14 @@ public class BFactory {
                 mWorker = new WelfareWorker(mCallback,
                         (IChannel) mDiscovery);
                 break;
+            case ID_CARD:
+                mWorker = new IDCardWorker(mCallback, (IChannel) mDiscovery);
+                break;
             default:
                 break;
         }
 
-        // Only non-null workers are cached. ID_CARD gets a discovery but no worker, so every call
-        // for it returns null and is retried.
+        // Only non-null workers are cached; a type without a worker is retried on every call.
         if (mWorker != null) {
             mWorkers.put(type, mWorker);
         }

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.sellarel.mcloud.background.DeviceType;
+import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.BTCommunicator;
 import com.sellarel.mcloud.background.abHelper.IChannel;
 import com.sellarel.mcloud.background.abHelper.Reply;
@@ -37,8 +38,8 @@ public class WelfareWorker extends BTCommunicator {
 
 		Message msg = mHandler.obtainMessage();
 		msg.what = 200;
-		msg.arg1 = replies.command;
-		msg.arg2 = replies.status;
+		msg.arg1 = BFactory.getDeviceNum(getDeviceType());
+		msg.arg2 = replies.command;
 		HashMap result = new HashMap();
 		result.put("status", replies.status);
 		// Bytes become text using the platform default charset.
