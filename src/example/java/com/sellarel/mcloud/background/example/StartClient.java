@@ -5,14 +5,13 @@ import com.sellarel.mcloud.background.standin.StandIns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: binds the service as an app would, asks the status of the device given by
  * -Ddevice (a BFactory device number), opens it and prints every reply for -Dseconds. With
  * -Dstandin=true the device's stand-in from stubs/devices answers.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(NativeRunner.class)
 public class StartClient {
 
 	@Test
@@ -25,6 +24,18 @@ public class StartClient {
 		}
 		client.send(BluetoothMessage.msg_get_status, device, 0, null);
 		client.send(BluetoothMessage.msg_open, device, 0, null);
+		if (device == 5) {
+			// The fetal heart probe: start once connected, record to MP3 after the first rate,
+			// stop at the end.
+			client.waitFor(BluetoothMessage.msg_status, BluetoothMessage.msg_socket_connected, 5000);
+			client.send(BluetoothMessage.msg_send, device, 2, null);
+			client.run(5000);
+			client.send(BluetoothMessage.msg_send, device, 7, null);
+		}
 		client.run(Integer.getInteger("seconds", 25) * 1000L);
+		if (device == 5) {
+			client.send(BluetoothMessage.msg_send, device, 3, null);
+			client.run(1000);
+		}
 	}
 }

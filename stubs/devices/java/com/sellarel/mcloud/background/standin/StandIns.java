@@ -8,6 +8,9 @@ public class StandIns {
 
 	public static void install(int device) {
 		switch (device) {
+		case 5:
+			FetalHeartProbe.plug(Double.parseDouble(System.getProperty("bpm", "140")));
+			break;
 		default:
 			System.out.println("no stand-in for device " + device);
 			break;
