@@ -25,6 +25,10 @@ public class StartClient {
 		}
 		client.send(BluetoothMessage.msg_get_status, device, 0, null);
 		client.send(BluetoothMessage.msg_open, device, 0, null);
+		// the ear thermometer measures on command 2, once connected
+		if (device == 3 && client.waitFor(BluetoothMessage.msg_status, BluetoothMessage.msg_socket_connected, 10000) != null) {
+			client.send(BluetoothMessage.msg_send, device, 2, null);
+		}
 		client.run(Integer.getInteger("seconds", 25) * 1000L);
 	}
 }

@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.audio.common.AudioUtils;
 import com.audio.communicate.AudioCommunicater;
+import com.sellarel.mcloud.background.DeviceType;
+import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.IWorker;
 
 import java.util.HashMap;
@@ -197,7 +199,7 @@ public class AudioWorker implements IWorker {
 				if (mInstance.mTimeout > 2) {
 					Log.v(TAG, "audiow send CMD_TIME_OUT failed");
 					int what = mInstance.mHadReceived ? 1014 : 1013;
-					AudioUtils.sendMessage(TAG, mInstance.mParentHandler, what, 0, 0, null);
+					AudioUtils.sendMessage(TAG, mInstance.mParentHandler, what, BFactory.getDeviceNum(DeviceType.TEMPERATURE), 0, null);
 				}
 				else {
 					Log.v(TAG, "audiow send CMD_TIME_OUT resend");

@@ -8,6 +8,17 @@ public class StandIns {
 
 	public static void install(int device) {
 		switch (device) {
+		case 3: // ear thermometer, -Dtemperature (°C)
+			AudioJackMeter thermometer = new AudioJackMeter(AudioJackMeter.THERMOMETER, new byte[] {0x12, 0x34});
+			thermometer.temperature = Double.parseDouble(System.getProperty("temperature", "36.5"));
+			thermometer.plug(true);
+			break;
+		case 4: // glucose meter, -Dglucose (mmol/L) and -Dvoltage (mV), measured as soon as plugged
+			AudioJackMeter meter = new AudioJackMeter(AudioJackMeter.GLUCOSE_METER, new byte[] {0x0a, 0x1b});
+			meter.plug(true);
+			meter.measure(Double.parseDouble(System.getProperty("glucose", "6.0")),
+					Double.parseDouble(System.getProperty("voltage", "30.0")), 25);
+			break;
 		default:
 			System.out.println("no stand-in for device " + device);
 			break;
