@@ -32,6 +32,10 @@ public class StartClient {
 			client.run(5000);
 			client.send(BluetoothMessage.msg_send, device, 7, null);
 		}
+		// the ear thermometer measures on command 2, once connected
+		if (device == 3 && client.waitFor(BluetoothMessage.msg_status, BluetoothMessage.msg_socket_connected, 10000) != null) {
+			client.send(BluetoothMessage.msg_send, device, 2, null);
+		}
 		client.run(Integer.getInteger("seconds", 25) * 1000L);
 		if (device == 5) {
 			client.send(BluetoothMessage.msg_send, device, 3, null);
