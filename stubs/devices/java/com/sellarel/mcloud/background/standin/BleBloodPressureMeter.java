@@ -1,0 +1,62 @@
+package com.sellarel.mcloud.background.standin;
+
+/**
+ * Stands in for the blood pressure meter on BLE ("mCloud-T…", the FC00 service with TX FCA0, RX
+ * FCA1 and the configuration characteristic FCA2). It answers the host's frames (AA×6 96 69, L,
+ * function, device, payload, 0xFF xor check, 7E): query (01) with its date, batch and serial,
+ * start (02) and resend (05) with the reading the caller gave (function 92), stop (03).
+ */
+public class BleBloodPressureMeter extends BlePeripheral {
+
+	private final int mHigh;
+	private final int mLow;
+	private final int mPulse;
+
+	public BleBloodPressureMeter(int high, int low, int pulse) {
+		super("mCloud-T01", "00:11:22:33:44:01", "0000fc00-0000-1000-8000-00805f9b34fb",
+				"0000fca0-0000-1000-8000-00805f9b34fb", "0000fca1-0000-1000-8000-00805f9b34fb",
+				"0000fca2-0000-1000-8000-00805f9b34fb");
+		mHigh = high;
+		mLow = low;
+		mPulse = pulse;
+	}
+
+	@Override
+	protected void onWrite(byte[] frame) {
+		switch (frame[9]) {
+		case 0x01:
+			// made 2024-01-15, batch 3, serial 258
+			send(frame(0x91, 0, 24, 1, 15, 3, 1, 2), 50);
+			break;
+		case 0x02:
+		case 0x05:
+			send(frame(0x92, 0, mHigh >> 8, mHigh, mLow >> 8, mLow, mPulse >> 8, mPulse), 500);
+			break;
+		case 0x03:
+			send(frame(0x93), 50);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private static byte[] frame(int function, int... payload) {
+		byte[] frame = new byte[payload.length + 13];
+		for (int i = 0; i < 6; i++) {
+			frame[i] = (byte) 0xAA;
+		}
+		frame[6] = (byte) 0x96;
+		frame[7] = 0x69;
+		frame[8] = (byte) (payload.length + 2);
+		frame[9] = (byte) function;
+		frame[10] = 0x03;
+		int check = 0xFF ^ function ^ 0x03;
+		for (int i = 0; i < payload.length; i++) {
+			frame[11 + i] = (byte) payload[i];
+			check ^= payload[i] & 0xFF;
+		}
+		frame[frame.length - 2] = (byte) check;
+		frame[frame.length - 1] = 0x7E;
+		return frame;
+	}
+}
