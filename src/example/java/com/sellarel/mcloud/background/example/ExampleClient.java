@@ -17,7 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A client app of MMeasureService, hosted by Robolectric: it binds the service, sends requests
@@ -36,7 +38,7 @@ public class ExampleClient {
 		@Override
 		public void handleMessage(Message msg) {
 			if (print) {
-				System.out.println("reply what=" + msg.what + " arg1=" + msg.arg1 + " arg2=" + msg.arg2 + " obj=" + msg.obj);
+				System.out.println("reply what=" + msg.what + " arg1=" + msg.arg1 + " arg2=" + msg.arg2 + " obj=" + shown(msg.obj));
 			}
 			replies.add(Message.obtain(msg));
 		}
@@ -48,6 +50,18 @@ public class ExampleClient {
 				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		MMeasureService service = Robolectric.buildService(MMeasureService.class).create().get();
 		mService = new Messenger(service.onBind(new Intent()));
+	}
+
+	/**
+	 * A detail that came as bytes is printed as the text it carries.
+	 */
+	private static Object shown(Object obj) {
+		if (obj instanceof Map && ((Map<?, ?>) obj).get("detail") instanceof byte[]) {
+			Map<Object, Object> copy = new HashMap<Object, Object>((Map<?, ?>) obj);
+			copy.put("detail", new String((byte[]) copy.get("detail")));
+			return copy;
+		}
+		return obj;
 	}
 
 	public void send(int what, int device, int arg2, Object obj) throws RemoteException {

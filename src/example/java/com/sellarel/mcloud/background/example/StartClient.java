@@ -25,6 +25,15 @@ public class StartClient {
 		}
 		client.send(BluetoothMessage.msg_get_status, device, 0, null);
 		client.send(BluetoothMessage.msg_open, device, 0, null);
-		client.run(Integer.getInteger("seconds", 25) * 1000L);
+		long millis = Integer.getInteger("seconds", 25) * 1000L;
+		if (device == 1 || device == 7) {
+			// these measure on command 2 (start), sent once the device is connected
+			long start = System.currentTimeMillis();
+			if (client.waitFor(BluetoothMessage.msg_status, BluetoothMessage.msg_socket_connected, millis) != null) {
+				client.send(BluetoothMessage.msg_send, device, 2, null);
+			}
+			millis -= System.currentTimeMillis() - start;
+		}
+		client.run(millis);
 	}
 }
