@@ -24,17 +24,16 @@ public class StartClient {
 		}
 		client.send(BluetoothMessage.msg_get_status, device, 0, null);
 		client.send(BluetoothMessage.msg_open, device, 0, null);
+		if (device == 1 || device == 3 || device == 5 || device == 7) {
+			// these measure on command 2 (start), sent once the device is connected
+			if (client.waitFor(BluetoothMessage.msg_status, BluetoothMessage.msg_socket_connected, 10000) != null) {
+				client.send(BluetoothMessage.msg_send, device, 2, null);
+			}
+		}
 		if (device == 5) {
-			// The fetal heart probe: start once connected, record to MP3 after the first rate,
-			// stop at the end.
-			client.waitFor(BluetoothMessage.msg_status, BluetoothMessage.msg_socket_connected, 5000);
-			client.send(BluetoothMessage.msg_send, device, 2, null);
+			// the fetal heart probe records to MP3 after the first rate, and stops at the end
 			client.run(5000);
 			client.send(BluetoothMessage.msg_send, device, 7, null);
-		}
-		// the ear thermometer measures on command 2, once connected
-		if (device == 3 && client.waitFor(BluetoothMessage.msg_status, BluetoothMessage.msg_socket_connected, 10000) != null) {
-			client.send(BluetoothMessage.msg_send, device, 2, null);
 		}
 		client.run(Integer.getInteger("seconds", 25) * 1000L);
 		if (device == 5) {

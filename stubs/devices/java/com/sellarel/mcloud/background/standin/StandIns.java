@@ -22,6 +22,13 @@ public class StandIns {
 			meter.measure(Double.parseDouble(System.getProperty("glucose", "6.0")),
 					Double.parseDouble(System.getProperty("voltage", "30.0")), 25);
 			break;
+		case 1:
+			new BleBloodPressureMeter(Integer.getInteger("high", 135), Integer.getInteger("low", 88),
+					Integer.getInteger("pulse", 64)).install();
+			break;
+		case 7:
+			new UrineAnalyser(System.getProperty("strip", "LEU -;NIT -;PRO -;PH 6.0;GLU -")).install();
+			break;
 		default:
 			System.out.println("no stand-in for device " + device);
 			break;
