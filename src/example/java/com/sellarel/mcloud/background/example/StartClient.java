@@ -24,7 +24,12 @@ public class StartClient {
 			StandIns.install(device);
 		}
 		client.send(BluetoothMessage.msg_get_status, device, 0, null);
-		client.send(BluetoothMessage.msg_open, device, 0, null);
+		// -Dbt2=true opens blood pressure over classic Bluetooth.
+		client.send(BluetoothMessage.msg_open, device, Boolean.getBoolean("bt2") ? 1 : 0, null);
+		// The meters measure on command 2, once connected.
+		if (device <= 2 && client.waitFor(BluetoothMessage.msg_status, BluetoothMessage.msg_socket_connected, 20000) != null) {
+			client.send(BluetoothMessage.msg_send, device, 2, null);
+		}
 		client.run(Integer.getInteger("seconds", 25) * 1000L);
 	}
 }

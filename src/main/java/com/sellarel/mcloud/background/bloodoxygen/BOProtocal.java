@@ -116,7 +116,9 @@ public class BOProtocal implements IProtocal {
 
 	@Override
 	public boolean isValid(int cmd, int msg) {
-		if (cmd == msg) {
+		// A readings frame gives its waveform reply (6) right after the reading (2), so 6 also
+		// answers start.
+		if (cmd == msg || (cmd == 2 && msg == 6)) {
 			return true;
 		}
 		return false;
@@ -188,6 +190,9 @@ public class BOProtocal implements IProtocal {
 				case 0x02:
 					if (fun == 0xa2)
 						mi.command = 2;
+					// A repeated serial number gives no reply.
+					if (pacLen == 0x10 && receivedPackageSerialNumber == decodeBufferArray[pos + 2])
+						mi.command = 0;
 					// Only 0x10-length packets carry readings and waveform.
 					if (pacLen != 0x10 || receivedPackageSerialNumber == decodeBufferArray[pos + 2]) // 去掉序列号相同的数据包，避免重复处理
 						break;
