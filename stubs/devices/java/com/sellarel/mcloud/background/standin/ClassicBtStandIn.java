@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Stands in for a classic Bluetooth device and the radio around it: with the adapter on, it
@@ -93,7 +94,7 @@ public abstract class ClassicBtStandIn implements Runnable {
 					InputStream in = shadowOf(socket).getOutputStreamSink();
 					if (in.available() > 0) {
 						byte[] request = new byte[in.available()];
-						answer(java.util.Arrays.copyOf(request, in.read(request)));
+						answer(Arrays.copyOf(request, in.read(request)));
 					}
 					idle();
 				} else if (served) {
