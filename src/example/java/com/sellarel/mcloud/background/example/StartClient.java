@@ -23,10 +23,11 @@ public class StartClient {
 			StandIns.install(device);
 		}
 		client.send(BluetoothMessage.msg_get_status, device, 0, null);
-		client.send(BluetoothMessage.msg_open, device, 0, null);
-		if (device == 1 || device == 3 || device == 5 || device == 7) {
+		// -Dbt2=true opens blood pressure over classic Bluetooth.
+		client.send(BluetoothMessage.msg_open, device, Boolean.getBoolean("bt2") ? 1 : 0, null);
+		if (device == 1 || device == 2 || device == 3 || device == 5 || device == 7) {
 			// these measure on command 2 (start), sent once the device is connected
-			if (client.waitFor(BluetoothMessage.msg_status, BluetoothMessage.msg_socket_connected, 10000) != null) {
+			if (client.waitFor(BluetoothMessage.msg_status, BluetoothMessage.msg_socket_connected, 20000) != null) {
 				client.send(BluetoothMessage.msg_send, device, 2, null);
 			}
 		}

@@ -8,8 +8,17 @@ public class StandIns {
 
 	public static void install(int device) {
 		switch (device) {
-		case 5:
-			FetalHeartProbe.plug(Double.parseDouble(System.getProperty("bpm", "140")));
+		case 1: // blood pressure: BLE, or classic Bluetooth with -Dbt2=true
+			if (Boolean.getBoolean("bt2")) {
+				MeterStandIn.pressureMeter(Integer.getInteger("high", 128), Integer.getInteger("low", 84),
+						Integer.getInteger("pulse", 71));
+			} else {
+				new BleBloodPressureMeter(Integer.getInteger("high", 135), Integer.getInteger("low", 88),
+						Integer.getInteger("pulse", 64)).install();
+			}
+			break;
+		case 2:
+			MeterStandIn.oximeter(Integer.getInteger("oxygen", 97), Integer.getInteger("heartRate", 76));
 			break;
 		case 3: // ear thermometer, -Dtemperature (°C)
 			AudioJackMeter thermometer = new AudioJackMeter(AudioJackMeter.THERMOMETER, new byte[] {0x12, 0x34});
@@ -22,9 +31,8 @@ public class StandIns {
 			meter.measure(Double.parseDouble(System.getProperty("glucose", "6.0")),
 					Double.parseDouble(System.getProperty("voltage", "30.0")), 25);
 			break;
-		case 1:
-			new BleBloodPressureMeter(Integer.getInteger("high", 135), Integer.getInteger("low", 88),
-					Integer.getInteger("pulse", 64)).install();
+		case 5:
+			FetalHeartProbe.plug(Double.parseDouble(System.getProperty("bpm", "140")));
 			break;
 		case 7:
 			new UrineAnalyser(System.getProperty("strip", "LEU -;NIT -;PRO -;PH 6.0;GLU -")).install();
