@@ -1,5 +1,7 @@
 package com.sellarel.mcloud.background.standin;
 
+import com.sellarel.mcloud.background.util.MyTimeStamp;
+
 /**
  * Not product code: puts the stand-in of a device (stubs/devices) in place, with values from
  * system properties, so that the start can drive it.
@@ -28,6 +30,21 @@ public class StandIns {
 			break;
 		case 7:
 			new UrineAnalyser(System.getProperty("strip", "LEU -;NIT -;PRO -;PH 6.0;GLU -")).install();
+			break;
+		case 6: // Holter recorder: -Drecords (ids 1..n, a day each), -Devents, -Dminutes of heart rate and 2-channel ECG
+			HolterRecorder holter = new HolterRecorder();
+			for (int i = 1; i <= Integer.getInteger("records", 20); i++) {
+				holter.records.add(new int[] {i, 1700000000 + i * 86400, 1700080000 + i * 86400});
+			}
+			for (int i = 0; i < Integer.getInteger("events", 30); i++) {
+				holter.events.add(new int[] {MyTimeStamp.getTimeStampByGap(i * 10000L), 1 + i % 3});
+			}
+			int seconds = Integer.getInteger("minutes", 5) * 60;
+			holter.rates = new byte[seconds];
+			java.util.Arrays.fill(holter.rates, (byte) 72);
+			holter.channels = 2;
+			holter.ecg = new short[seconds * 250 * 2];
+			holter.install();
 			break;
 		default:
 			System.out.println("no stand-in for device " + device);
