@@ -1,10 +1,16 @@
 package com.sellarel.mcloud.background.example;
 
+import android.os.Message;
+
 import com.sellarel.mcloud.background.BluetoothMessage;
+import com.sellarel.mcloud.background.ecg.EcgProtocal;
 import com.sellarel.mcloud.background.standin.StandIns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The start: binds the service as an app would, asks the status of the device given by
@@ -28,6 +34,19 @@ public class StartClient {
 			// these measure on command 2 (start), sent once the device is connected
 			if (client.waitFor(BluetoothMessage.msg_status, BluetoothMessage.msg_socket_connected, 10000) != null) {
 				client.send(BluetoothMessage.msg_send, device, 2, null);
+			}
+		}
+		if (device == 6) {
+			// the Holter recorder is found but not opened: open it by its address, then list its records
+			Message found = client.waitFor(BluetoothMessage.msg_status, BluetoothMessage.msg_device_detected, 10000);
+			if (found != null) {
+				client.send(BluetoothMessage.msg_open, device, 0, ((Map<?, ?>) found.obj).get("detail"));
+			}
+			if (client.waitFor(BluetoothMessage.msg_status, BluetoothMessage.msg_socket_connected, 10000) != null) {
+				HashMap<String, Object> list = new HashMap<String, Object>();
+				list.put("data", new byte[2]);
+				list.put("relay", (int) EcgProtocal.CMD.FILE_BROWSE);
+				client.send(BluetoothMessage.msg_relay_send, device, EcgProtocal.CMD.FILE_BROWSE, list);
 			}
 		}
 		if (device == 5) {

@@ -56,11 +56,13 @@ public class HolterServiceTest {
 
 	@Test
 	public void commandsComeBackAsReplies() throws Exception {
+		Message reply = null;
 		for (int command : new int[] {CMD.INITIAL, CMD.START_MONITOR, CMD.QUERRY_BUTTERY}) {
 			client.send(BluetoothMessage.msg_send, 6, command, null);
-			assertEquals(0, detail(client.waitFor(BluetoothMessage.msg_reply, command, 2000), "status"));
+			reply = client.waitFor(BluetoothMessage.msg_reply, command, 2000);
+			assertEquals(0, detail(reply, "status"));
 		}
-		assertArrayEquals(new byte[] {80}, (byte[]) detail(client.replies.get(client.replies.size() - 1), "detail"));
+		assertArrayEquals(new byte[] {80}, (byte[]) detail(reply, "detail"));
 	}
 
 	@Test
@@ -69,8 +71,7 @@ public class HolterServiceTest {
 			recorder.records.add(new int[] {i, 1000 * i, 1000 * i + 500});
 		}
 		List<byte[]> pages = download(CMD.FILE_BROWSE, CMD.FILE_BROWSE, new byte[2]);
-		assertEquals(2, pages.size());
-		assertEquals(180, pages.get(0).length);
+		assertEquals(Arrays.asList(180, 20), sizes(pages));
 		assertEquals(20, pages.get(1)[10 + 1]);
 	}
 
