@@ -11,6 +11,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import com.sellarel.mcloud.background.MMeasureService;
+import com.sellarel.mcloud.background.util.IOUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,12 +54,15 @@ public class ExampleClient {
 	}
 
 	/**
-	 * A detail that came as bytes is printed as the text it carries.
+	 * A detail that came as bytes is printed as the text it carries, or in hex when it is binary
+	 * (the Holter recorder's pages).
 	 */
 	private static Object shown(Object obj) {
 		if (obj instanceof Map && ((Map<?, ?>) obj).get("detail") instanceof byte[]) {
 			Map<Object, Object> copy = new HashMap<Object, Object>((Map<?, ?>) obj);
-			copy.put("detail", new String((byte[]) copy.get("detail")));
+			byte[] detail = (byte[]) copy.get("detail");
+			String text = new String(detail);
+			copy.put("detail", text.matches("[\\p{Print}\\t]*") ? text : IOUtils.bytesToHexString(detail));
 			return copy;
 		}
 		return obj;
