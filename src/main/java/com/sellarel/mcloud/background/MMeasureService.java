@@ -423,8 +423,8 @@ public class MMeasureService extends Service {
 		DeviceInfo info = mStateMap.get(devType);
 		closeEx(info);
 		cancelSearch(info);
-		info.mDeviceType = null;
 		mStateMap.remove(info.mDeviceType);
+		info.mDeviceType = null;
 		mHandler.removeMessages(2014);
 		Log.v(TAG, "close -");
 	}

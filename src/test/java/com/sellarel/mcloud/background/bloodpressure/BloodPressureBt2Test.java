@@ -37,7 +37,9 @@ public class BloodPressureBt2Test {
 		assertNotNull(client.waitFor(msg_reply, 3, 5000));
 
 		client.send(msg_close, 1, 0, null);
-		client.run(500);
+		// closed, the device has no entry any more
+		client.send(msg_get_status, 1, 0, null);
+		assertEquals(0, client.waitFor(msg_status, msg_device_search_not_start, 1000).arg1);
 		assertTrue(await(client, msg_open, 1, 1, null, msg_socket_connected));
 		client.send(msg_send, 1, 2, null);
 		assertTrue(await(client, 2, "128;84;71", 2, 5000));
