@@ -25,10 +25,20 @@ public class StartClient {
 		client.send(BluetoothMessage.msg_get_status, device, 0, null);
 		// -Dbt2=true opens blood pressure over classic Bluetooth.
 		client.send(BluetoothMessage.msg_open, device, Boolean.getBoolean("bt2") ? 1 : 0, null);
-		if (device == 1 || device == 2 || device == 3 || device == 5 || device == 7) {
-			// these measure on command 2 (start), sent once the device is connected
+		if (device == 1 || device == 2 || device == 3 || device == 5 || device == 7 || device >= 100) {
+			// these measure on command 2 (start), the card readers begin with 1 (find the ID card;
+			// reader on), sent once the device is connected
 			if (client.waitFor(BluetoothMessage.msg_status, BluetoothMessage.msg_socket_connected, 20000) != null) {
+				client.send(BluetoothMessage.msg_send, device, device >= 100 ? 1 : 2, null);
+			}
+		}
+		if (device == 101) {
+			// then the ID file (2, replied last as 104) and the welfare file (5)
+			if (client.waitFor(BluetoothMessage.msg_reply, 1, 10000) != null) {
 				client.send(BluetoothMessage.msg_send, device, 2, null);
+			}
+			if (client.waitFor(BluetoothMessage.msg_reply, 104, 10000) != null) {
+				client.send(BluetoothMessage.msg_send, device, 5, null);
 			}
 		}
 		if (device == 5) {

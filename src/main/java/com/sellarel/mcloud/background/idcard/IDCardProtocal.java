@@ -202,7 +202,7 @@ public class IDCardProtocal implements IProtocal {
 				for (int i = 0; i < 256; i++) {
 					data_buf1[i] = debuffer[i + 13 + 1];
 				}
-				String TmpStr = new String(data_buf1, "UTF16-LE");// unicode是UTF16-LE
+				String TmpStr = new String(data_buf1, "UTF-16LE");// unicode是UTF-16LE
 				TmpStr = new String(TmpStr.getBytes("UTF-8"));// 转成UTF-8
 				info.name = ((String) TmpStr.subSequence(0, 15)).trim();
 				info.sex = ((String) TmpStr.subSequence(15, 16)).trim();

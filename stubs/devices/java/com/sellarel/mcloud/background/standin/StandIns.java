@@ -37,6 +37,15 @@ public class StandIns {
 		case 7:
 			new UrineAnalyser(System.getProperty("strip", "LEU -;NIT -;PRO -;PH 6.0;GLU -")).install();
 			break;
+		case 100: // -Dname, -Dsex (1 male, 2 female), -Dnation (code), -Dbirthday, -Daddress, -Did
+			new IdCardReader(System.getProperty("name", "张三"), System.getProperty("sex", "1"),
+					System.getProperty("nation", "01"), System.getProperty("birthday", "19900102"),
+					System.getProperty("address", "北京市东城区东华门街道1号"), System.getProperty("id", "110101199001021234"));
+			break;
+		case 101: // -DidFile, -DwelfareFile
+			new WelfareCardReader(System.getProperty("idFile", "110101199001021234"),
+					System.getProperty("welfareFile", "WF20240307-0258"));
+			break;
 		default:
 			System.out.println("no stand-in for device " + device);
 			break;
