@@ -382,11 +382,13 @@ public abstract class BTCommunicator implements IWorker {
         private long mLastSendTS = 0L;
 
         /**
-         * Records the replied command and wakes the sender, which waits on the mRecvThread
-         * monitor.
+         * Records a reply that answers the command in flight, so that a later reply of the same
+         * read cannot undo it, and wakes the sender, which waits on the mRecvThread monitor.
          */
         public void onReceived(int cmd) {
-            mCmdReceived = cmd;
+            if (isValid(mLastCmd, cmd)) {
+                mCmdReceived = cmd;
+            }
             synchronized (mRecvThread) {
                 Log.v(TAG, "onReceived send command " + cmd);
                 mRecvThread.notify();

@@ -116,9 +116,7 @@ public class BOProtocal implements IProtocal {
 
 	@Override
 	public boolean isValid(int cmd, int msg) {
-		// A readings frame gives its waveform reply (6) right after the reading (2), so 6 also
-		// answers start.
-		if (cmd == msg || (cmd == 2 && msg == 6)) {
+		if (cmd == msg) {
 			return true;
 		}
 		return false;

@@ -3,6 +3,7 @@ package com.sellarel.mcloud.background.bloodoxygen;
 import static com.sellarel.mcloud.background.BluetoothMessage.*;
 import static com.sellarel.mcloud.background.bt.Replies.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,6 +39,8 @@ public class BloodOxygenTest {
 		assertTrue(details(client, 6).contains("10 20 30 40 50 60 50 40 30 20 "));
 		client.send(msg_send, 2, 3, null);
 		assertNotNull(client.waitFor(msg_reply, 3, 5000));
+		// start was answered by the reading, though its waveform reply came in the same read
+		assertFalse(details(client, 2).contains("err time out"));
 
 		File[] logs = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.startsWith("BO_"));
 		assertEquals(1, logs.length);

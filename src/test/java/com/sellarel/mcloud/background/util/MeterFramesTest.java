@@ -4,7 +4,6 @@ import static com.sellarel.mcloud.background.standin.MeterStandIn.frame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.sellarel.mcloud.background.abHelper.Reply;
 import com.sellarel.mcloud.background.bloodoxygen.BOProtocal;
@@ -63,8 +62,6 @@ public class MeterFramesTest {
 		assertArrayEquals(readings, details(bo.unpack(2, oxygen(1))));
 		assertNull(bo.unpack(5, oxygen(1)));
 		assertArrayEquals(readings, details(bo.unpack(2, oxygen(2))));
-		// the waveform reply, which follows the reading, answers start too
-		assertTrue(bo.isValid(2, 6));
 	}
 
 	private static byte[] oxygen(int serial) {
