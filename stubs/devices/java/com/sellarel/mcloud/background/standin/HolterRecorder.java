@@ -1,5 +1,6 @@
 package com.sellarel.mcloud.background.standin;
 
+import com.sellarel.mcloud.background.util.IOUtils;
 import com.sellarel.mcloud.background.util.MyTimeStamp;
 
 import java.io.ByteArrayOutputStream;
@@ -37,7 +38,7 @@ public class HolterRecorder extends BlePeripheral {
 	@Override
 	protected void onWrite(byte[] frame) {
 		int command = frame[1];
-		int ts = frame[3] == 4 ? ((frame[4] & 0xff) << 24) | ((frame[5] & 0xff) << 16) | ((frame[6] & 0xff) << 8) | (frame[7] & 0xff) : 0;
+		int ts = frame[3] == 4 ? IOUtils.byteArrayToInt(frame, 4) : 0;
 		ByteArrayOutputStream page = new ByteArrayOutputStream();
 		switch (command) {
 		case 0x01: // initial
@@ -48,7 +49,7 @@ public class HolterRecorder extends BlePeripheral {
 			page.write(battery);
 			break;
 		case 0x0F: // file browse
-			int after = ((frame[4] & 0xff) << 8) | (frame[5] & 0xff);
+			int after = IOUtils.byteArrayToShort(frame, 4) & 0xffff;
 			for (int[] r : records) {
 				if (r[0] > after && page.size() < 180) {
 					write(page, r[0], 2);

@@ -1,5 +1,7 @@
 package com.sellarel.mcloud.background.standin;
 
+import com.sellarel.mcloud.background.urine.UrineProtocal;
+
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -38,18 +40,6 @@ public class UrineAnalyser extends BlePeripheral {
 	}
 
 	private static byte[] frame(int command, String text) {
-		byte[] payload = text.getBytes(StandardCharsets.UTF_8);
-		byte[] frame = new byte[payload.length + 5];
-		frame[0] = (byte) 0xAA;
-		frame[1] = 0x55;
-		frame[2] = (byte) command;
-		frame[3] = (byte) payload.length;
-		int sum = command + payload.length;
-		for (int i = 0; i < payload.length; i++) {
-			frame[4 + i] = payload[i];
-			sum += payload[i] & 0xFF;
-		}
-		frame[frame.length - 1] = (byte) sum;
-		return frame;
+		return UrineProtocal.packageData(command, text.getBytes(StandardCharsets.UTF_8));
 	}
 }
