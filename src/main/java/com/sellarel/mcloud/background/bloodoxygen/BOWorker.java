@@ -71,8 +71,7 @@ public class BOWorker extends BTCommunicator {
 		stringBuilder.append("_");
 		stringBuilder.append(1900 + curDate.getYear());
 		stringBuilder.append("_");
-		// getMonth is zero-based, so months appear as 0 to 11.
-		stringBuilder.append(curDate.getMonth());
+		stringBuilder.append(curDate.getMonth() + 1);
 		stringBuilder.append("_");
 		stringBuilder.append(curDate.getDate());
 		stringBuilder.append("_");

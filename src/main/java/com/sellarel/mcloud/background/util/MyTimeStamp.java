@@ -145,9 +145,8 @@ public class MyTimeStamp implements Cloneable {
                 mSegments.put(start, duration);
                 break;
             case CROSS_3:
-                duration = currentKey[0] + mSegments.get(currentKey[0]) - start
-                        + duration;
-                mSegments.put(start, duration);
+                duration = start + duration - currentKey[0];
+                mSegments.put(currentKey[0], duration);
                 break;
             // The range is already covered, so nothing changes. At most one segment is merged per
             // call.

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class BloodOxygenTest {
@@ -44,6 +45,8 @@ public class BloodOxygenTest {
 
 		File[] logs = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.startsWith("BO_"));
 		assertEquals(1, logs.length);
+		Calendar today = Calendar.getInstance();
+		assertTrue(logs[0].getName().startsWith("BO_" + today.get(Calendar.YEAR) + "_" + (today.get(Calendar.MONTH) + 1) + "_"));
 		assertTrue(new String(Files.readAllBytes(logs[0].toPath()), "UTF-8").contains("status =0,[97,76]"));
 	}
 }
