@@ -19,7 +19,7 @@ import java.util.Map;
 public class BleBloodPressureTest {
 
 	@Test
-	public void measuresOverBleAndReportsTheDroppedLink() throws Exception {
+	public void measuresOverBleAgainAfterCloseAndReportsTheDroppedLink() throws Exception {
 		ExampleClient client = new ExampleClient();
 		BleBloodPressureMeter meter = new BleBloodPressureMeter(135, 88, 64);
 		meter.install();
@@ -29,6 +29,14 @@ public class BleBloodPressureTest {
 		assertEquals("20240115_3_258", detail(client, 1));
 		assertEquals("135;88;64", detail(client, 2));
 		assertEquals(null, detail(client, 3));
+
+		// closed, the meter is found again and measures again
+		client.send(BluetoothMessage.msg_close, 1, 0, null);
+		client.run(500);
+		client.replies.clear();
+		client.send(BluetoothMessage.msg_open, 1, 0, null);
+		assertNotNull(client.waitFor(BluetoothMessage.msg_status, BluetoothMessage.msg_socket_connected, 5000));
+		assertEquals("135;88;64", detail(client, 2));
 
 		meter.drop();
 		Message dropped = client.waitFor(BluetoothMessage.msg_status, BluetoothMessage.msg_socket_disconnected, 2000);

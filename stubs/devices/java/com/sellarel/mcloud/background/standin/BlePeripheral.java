@@ -65,7 +65,7 @@ public abstract class BlePeripheral {
 	}
 
 	/**
-	 * Switches the device on: it answers LE scans until a phone connects.
+	 * Switches the device on: it answers LE scans while no phone's GATT is open.
 	 */
 	public void install() {
 		shadowOf(mDevice).setGattConnectionInterceptor(gatt -> {
@@ -79,14 +79,12 @@ public abstract class BlePeripheral {
 	}
 
 	private void advertise() {
-		if (mGatt != null) {
-			return;
-		}
 		ArrayList<BluetoothAdapter.LeScanCallback> scans = new ArrayList<>(
 				shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks());
 		mAnswered.retainAll(scans);
+		boolean linked = mGatt != null && !shadowOf(mGatt).isClosed();
 		for (BluetoothAdapter.LeScanCallback scan : scans) {
-			if (mAnswered.add(scan)) {
+			if (!linked && mAnswered.add(scan)) {
 				scan.onLeScan(mDevice, -60, new byte[0]);
 			}
 		}
