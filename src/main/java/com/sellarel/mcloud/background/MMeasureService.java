@@ -357,6 +357,12 @@ public class MMeasureService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.v(TAG, "BluetoothClientService destroy");
+		// Each open device is closed with its own worker and discovery.
+		for (DeviceType devType : mStateMap.keySet().toArray(new DeviceType[0])) {
+			mDiscovery = BFactory.fetchDiscovery(devType);
+			mWorker = BFactory.fetchWorker(devType);
+			close(devType);
+		}
 		super.onDestroy();
 	}
 
@@ -555,10 +561,10 @@ public class MMeasureService extends Service {
 	 * 释放WakeLock
 	 */
 	private void releaseWakeLock() {
-		// The reference is cleared, so the next connect creates a new lock.
+		// The lock counts its acquisitions: each release drops one, and the lock is kept for the
+		// devices still connected.
 		if (mWakeLock != null && mWakeLock.isHeld()) {
 			mWakeLock.release();
-			mWakeLock = null;
 		}
 	}
 

@@ -34,6 +34,7 @@ public class ExampleClient {
 	public final List<Message> replies = Collections.synchronizedList(new ArrayList<Message>());
 	public boolean print = false;
 
+	public final MMeasureService service;
 	private final Messenger mService;
 	private final Messenger mClient = new Messenger(new Handler(Looper.getMainLooper()) {
 		@Override
@@ -49,7 +50,7 @@ public class ExampleClient {
 		// The phone Robolectric hosts has BLE, as the phones this service runs on do.
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		MMeasureService service = Robolectric.buildService(MMeasureService.class).create().get();
+		service = Robolectric.buildService(MMeasureService.class).create().get();
 		mService = new Messenger(service.onBind(new Intent()));
 	}
 

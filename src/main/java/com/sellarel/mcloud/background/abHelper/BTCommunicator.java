@@ -31,6 +31,8 @@ public abstract class BTCommunicator implements IWorker {
 
     private static final int WAITING_SLICE = 20;
 
+    private Handler mResultNotifier;
+
     private IChannel mChannel;
 
     private InputStream mInputStream;
@@ -66,6 +68,7 @@ public abstract class BTCommunicator implements IWorker {
     private int mReceivedLen = 0;
 
     public BTCommunicator(Handler handler, IChannel channel) {
+        mResultNotifier = handler;
         mChannel = channel;
     }
 
@@ -85,6 +88,7 @@ public abstract class BTCommunicator implements IWorker {
         if (nTimeoutMs > 0) {
             if (mConnectTimeOutTask != null) {
                 mConnectTimeOutTask.cancel();
+                mTimeoutTimer.cancel();
             }
             mTimeoutTimer = new Timer(true);
             mConnectTimeOutTask = new ConnectTimeOutTask();
@@ -241,13 +245,13 @@ public abstract class BTCommunicator implements IWorker {
             return -1;
         }
 
+        // The threads are made before mActive is set, so that sendTo never sees them null.
+        mSendThread = new SendThread();
+        mRecvThread = new RecvThread();
+
         // Start the thread to manage the connection and perform transmissions
         mActive = true;
-
-        mSendThread = new SendThread();
         mSendThread.start();
-
-        mRecvThread = new RecvThread();
         mRecvThread.start();
 
         return 0;
@@ -319,6 +323,8 @@ public abstract class BTCommunicator implements IWorker {
     class ConnectTimeOutTask extends TimerTask {
         @Override
         public void run() {
+            // The timer's thread ends once this task has run.
+            mTimeoutTimer.cancel();
             if (null == mChannel) {
                 return;
             }
@@ -399,13 +405,15 @@ public abstract class BTCommunicator implements IWorker {
             Log.i(TAG, "send thread +");
             while (mActive) {
                 boolean bCmdListEmpty = false;
-                synchronized (mCommandList) {
-                    bCmdListEmpty = (mCommandList.isEmpty() && mOverlapCommandList.isEmpty());
-                }
-                Log.d(TAG, "wait mCommandList begin" + bCmdListEmpty);
+                // Checked under the monitor that sendTo, onRecv and cease notify, so that no
+                // notify comes between the check and the wait.
+                synchronized (mSendThread) {
+                    synchronized (mCommandList) {
+                        bCmdListEmpty = (mCommandList.isEmpty() && mOverlapCommandList.isEmpty());
+                    }
+                    Log.d(TAG, "wait mCommandList begin" + bCmdListEmpty);
 
-                if (bCmdListEmpty) {
-                    synchronized (mSendThread) {
+                    if (bCmdListEmpty && mActive) {
                         try {
                             mSendThread.wait();
                         } catch (InterruptedException e) {
@@ -541,6 +549,13 @@ public abstract class BTCommunicator implements IWorker {
                         Log.i(TAG, "receive thread -");
                         return;
                     }
+                } catch (IOException e) {
+                    // A broken stream throws on every call: the link is reported dropped, as the
+                    // channel reports it, and the thread ends.
+                    Log.e(TAG, "recv exception occured " + e);
+                    mResultNotifier.obtainMessage(1014, BFactory.getDeviceNum(getDeviceType()), 0,
+                            mConnectThread.mPath).sendToTarget();
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(TAG, "recv exception occured " + e);

@@ -439,7 +439,7 @@ public class BluetoothBLEHelper implements IDiscovery, IChannel {
 		Message msg = mContextHandler.obtainMessage();
 		msg.what = 1011;
 		msg.arg1 = mDeviceType;
-		msg.obj = mBluetoothDeviceAddress;
+		msg.obj = address;
 		mContextHandler.sendMessage(msg);
 
 		boolean bOK = false;
@@ -505,7 +505,8 @@ public class BluetoothBLEHelper implements IDiscovery, IChannel {
 	}
 
 	/**
-	 * The reference is cleared after close, so the next connect() builds a new GATT object.
+	 * The reference is cleared after close, so the next connect() builds a new GATT object. A
+	 * closed GATT object gives no disconnect callback, so its state is cleared here.
 	 */
 	public void disconnect() {
 
@@ -513,6 +514,11 @@ public class BluetoothBLEHelper implements IDiscovery, IChannel {
 			mBluetoothGatt.disconnect();
 			mBluetoothGatt.close();
 			mBluetoothGatt = null;
+			mConnectionState = STATE_NONE;
+			mWriter = null;
+			mReader = null;
+			mInputStream = null;
+			mOutputStream = null;
 		}
 	}
 

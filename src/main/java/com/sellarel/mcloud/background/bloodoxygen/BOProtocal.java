@@ -188,6 +188,9 @@ public class BOProtocal implements IProtocal {
 				case 0x02:
 					if (fun == 0xa2)
 						mi.command = 2;
+					// A shorter 0xA2 frame acknowledges start and carries no reading.
+					if (pacLen != 0x10)
+						mi.status = -1;
 					// A repeated serial number gives no reply.
 					if (pacLen == 0x10 && receivedPackageSerialNumber == decodeBufferArray[pos + 2])
 						mi.command = 0;

@@ -89,6 +89,8 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 
 			mIntentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
 			mIntentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+			mIntentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+			mIntentFilter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
 			context.registerReceiver(mBlueToothReceiver, mIntentFilter);
 			Log.v(TAG, "registerReceiver -");
 		}
@@ -421,11 +423,10 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 				Log.v(TAG, "bluetooth bond state ="
 						+ bluetoothDevice.getBondState());
 
-				// && binds tighter than ||. When autoBind() is true, the PIN is set on every bond
-				// change of any device, and the BOND_BONDED branch below is never reached.
-				if (bluetoothDevice.getName().equals("CVR-100B")
+				// The PIN is set while the ID card reader, or any device with autoBind(), is bonding.
+				if ((bluetoothDevice.getName().equals("CVR-100B") || BluetoothConfig.autoBind())
 						&& BluetoothDevice.BOND_BONDING == bluetoothDevice
-								.getBondState() || BluetoothConfig.autoBind()) {
+								.getBondState()) {
 					mBondRequested = true;
 					setPin(bluetoothDevice);
 				} else if (BluetoothDevice.BOND_BONDED == bluetoothDevice
@@ -640,7 +641,7 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 
 			try {
 				Log.v(TAG, "createRfcommSocket 6 +");
-				localSocket = dev.createRfcommSocket(6);
+				localSocket = dev.createInsecureRfcommSocket(6);
 				Log.v(TAG, "createRfcommSocket 6 -");
 				socket = localSocket;
 			} catch (Exception e) {
@@ -649,7 +650,7 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 		} else if (BluetoothConfig.mbUseFixedSecureChannel) {
 			try {
 				Log.v(TAG, "createRfcommSocket 6 +");
-				localSocket = dev.createInsecureRfcommSocket(6);
+				localSocket = dev.createRfcommSocket(6);
 				Log.v(TAG, "createRfcommSocket 6 -");
 				socket = localSocket;
 			} catch (Exception e) {

@@ -2,10 +2,14 @@ package com.sellarel.mcloud.background.idcard;
 
 import static com.sellarel.mcloud.background.BluetoothMessage.*;
 import static com.sellarel.mcloud.background.bt.Replies.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.Message;
 
 import com.sellarel.mcloud.background.example.ExampleClient;
@@ -14,6 +18,7 @@ import com.sellarel.mcloud.background.standin.IdCardReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +56,11 @@ public class IdCardTest {
 		IdCardReader reader = new IdCardReader("张三", "1", "01", "19900102", "北京市东城区", "110101199001021234");
 
 		assertTrue(await(client, msg_open, 100, 0, null, msg_socket_connected));
+		// the reader asks to pair: the service gives it the PIN
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.bluetooth.device.action.PAIRING_REQUEST")
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, reader.device));
+		client.run(100);
+		assertArrayEquals("1234".getBytes(), shadowOf(reader.device).getPin());
 		assertEquals(0, read(client, 1));
 		String detail = (String) results(client).get(0).get("detail");
 		assertTrue(detail, detail.contains("\"username\":\"张三\"") && detail.contains("\"birthday\":\"1990-01-02\"")

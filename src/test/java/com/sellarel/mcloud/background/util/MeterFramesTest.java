@@ -56,8 +56,9 @@ public class MeterFramesTest {
 	}
 
 	@Test
-	public void oxygenFrameWithARepeatedSerialNumberIsDropped() {
+	public void oxygenStartAcknowledgementIsNoReadingAndARepeatedSerialNumberIsDropped() {
 		BOProtocal bo = new BOProtocal();
+		assertArrayEquals(new String[] { "2:-1:-1" }, details(bo.unpack(2, frame(0xA2, 'A'))));
 		String[] readings = { "2:0:97;76", "6:0:1 2 3 4 5 6 7 8 9 10 " };
 		assertArrayEquals(readings, details(bo.unpack(2, oxygen(1))));
 		assertNull(bo.unpack(5, oxygen(1)));
