@@ -12,6 +12,7 @@ import com.sellarel.mcloud.background.ecg.EcgProtocal.CMD;
 import com.sellarel.mcloud.background.ecg.data.EcgSlice;
 import com.sellarel.mcloud.background.ecg.data.Event;
 import com.sellarel.mcloud.background.ecg.data.HeartRate;
+import com.sellarel.mcloud.background.ecg.data.MachineState;
 import com.sellarel.mcloud.background.ecg.data.Record;
 import com.sellarel.mcloud.background.util.MyTimeStamp;
 
@@ -70,6 +71,12 @@ public class EcgProtocalTest {
 		assertEquals(2, records[1].recordId);
 		assertEquals(0x65000014L * 1000, records[1].getStartMilli());
 		assertEquals(10000, records[1].getGapSeconds());
+		// a page read from an offset, a short record or state, and a record made, not read
+		records = Record.readArray(bytes(0, 1, 0x65, 0, 0, 0, 0x65, 0, 0, 10, 0, 2, 0x65, 0, 0, 20, 0x65, 0, 0, 30, 0xFF), 11, 21);
+		assertEquals(1, records.length);
+		assertNull(Record.read(bytes(0, 1, 0x65, 0, 0), 0));
+		assertNull(MachineState.read(bytes(0, 0, 0, 1, 0, 0), 0));
+		assertEquals(10000, new Record((short) 1, 0x65000014, 0x6500001E).getGapSeconds());
 
 		Event[] events = Event.readArray(bytes(0, 0, 1, 0, 3, 0, 0, 2, 0, 4, 9), 0, 11);
 		assertEquals(2, events.length);

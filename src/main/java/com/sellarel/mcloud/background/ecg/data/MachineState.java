@@ -14,12 +14,11 @@ public class MachineState {
 	public int currentRecord;
 
 	/**
-	 * The record ID is read 12 bytes past the timestamp, so the buffer must reach beyond the 4
-	 * bytes checked.
+	 * The record ID is read 12 bytes past the timestamp, so the buffer must hold 14 bytes.
 	 */
 	public static MachineState read(byte[] param, int offset) {
 
-		if (param.length < 4 || (param.length > 4 && param.length - offset < 4)) {
+		if (param.length - offset < 14) {
 			return null;
 		}
 

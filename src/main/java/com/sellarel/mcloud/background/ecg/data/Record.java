@@ -51,6 +51,8 @@ public class Record {
 		this.recordId = recordId;
 		this.startTime = startTime;
 		this.endTime = endTime;
+		this.startDate = new Date((startTime & 0xffffffffL) * 1000L);
+		this.endDate = new Date((endTime & 0xffffffffL) * 1000L);
 	}
 
 	/**
@@ -58,7 +60,6 @@ public class Record {
 	 * 
 	 */
 	public long getStartMilli() {
-		// Dates are set only by read(); constructed records leave them null.
 		return startDate.getTime();
 	}
 
@@ -84,9 +85,7 @@ public class Record {
 	 */
 	public static Record read(byte[] param, int offset) {
 
-		if (param.length < 2
-				|| (param.length > 2 && param.length
-						- offset < 2)) {
+		if (param.length - offset < 10) {
 			return null;
 		}
 
@@ -109,11 +108,11 @@ public class Record {
 
 	public static Record[] readArray(byte[] param, int offset, int maxCount) {
 
-		// Count uses the smaller of buffer length and maxCount, not the offset; 35 gives 3
+		// Count uses the smaller of buffer length and maxCount, less the offset; 35 gives 3
 		// records, dropping the remainder.
 		int datalen = param.length > maxCount ? maxCount : param.length;
 		// 每条记录占10字节
-		int score = datalen / 10;
+		int score = (datalen - offset) / 10;
 		if (score < 0) {
 			return null;
 		}
