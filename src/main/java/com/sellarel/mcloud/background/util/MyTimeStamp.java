@@ -90,26 +90,26 @@ public class MyTimeStamp implements Cloneable {
 
     public int segmentCross(int start, int duration, int Outkey[]) {
         // Keys are visited in ascending order. Outkey[0] holds the last key checked, which is the
-        // matched segment when a crossing is returned. Bounds are strict, so a range touching an
-        // edge exactly falls through.
+        // matched segment when a crossing is returned. A range that starts at a segment's start or
+        // ends at its end counts as crossing it.
         for (int i = 0; i < mSegments.size(); i++) {
             int key = mSegments.keyAt(i);
             int value = mSegments.valueAt(i);
             Outkey[0] = key;
             if ((start < key) && (start + duration < key))
                 continue;
-            else if ((start < key) && (start + duration > key + value))
+            else if ((start < key) && (start + duration >= key + value))
                 return INCLUDE;// (key, key+value)包含
             else if ((start < key) && (start + duration > key)
                     && (start + duration < key + value))
                 return CROSS_1;// (key, start+duration)进入子范围(key,key+value)内
-            else if ((start > key) && (start + duration < key + value))
+            else if ((start >= key) && (start + duration <= key + value))
                 return CROSS_2;// (start+duration,key)子范围被包含在(key,key+value)
-            else if ((start > key) && (start <= key + value)
+            else if ((start >= key) && (start <= key + value)
                     && (start + duration > key + value))
                 return CROSS_3;// (key + value, start+duration)进入子范围(key,key+value)内
             else if (start > key + value)
-                return EXCLUDE;
+                continue;
         }
         return EXCLUDE;// 被排除在外了
     }

@@ -33,5 +33,9 @@ public class MyTimeStampTest {
 		assertEquals("{900=800, 3000=100}", table.mSegments.toString());
 		table.addSegment(800, 1000);
 		assertEquals("{800=1000, 3000=100}", table.mSegments.toString());
+		// a later segment merges too; a range at a segment's start keeps it whole
+		table.addSegment(3050, 100);
+		table.addSegment(3000, 50);
+		assertEquals("{800=1000, 3000=150}", table.mSegments.toString());
 	}
 }
