@@ -5,9 +5,11 @@ import com.sellarel.mcloud.background.abHelper.Reply;
 import com.sellarel.mcloud.background.abHelper.Request;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 public class WelfareProtocal implements IProtocal {
 	private int lastPos = 0;
+	private byte[] recData = new byte[0];
 	/*********Commands for communicating with the reader*/
 	// Command for turn ON CPU card reader
 	public static final byte[] cmd_fare_cpu_on = { 0x02, 0x00, 0x03, (byte) 0xC0, 0x30, (byte) 0xC1, 0x31, 0x03 };
@@ -68,16 +70,24 @@ public class WelfareProtocal implements IProtocal {
 		if (rawBytes == null) {
 			return null;
 		}
+		// A reply split across reads is kept until isFrameComplete finds all of it.
+		recData = Arrays.copyOf(recData, lastPos + rawBytes.length);
+		System.arraycopy(rawBytes, 0, recData, lastPos, rawBytes.length);
+		lastPos = recData.length;
+		int head = isFrameComplete(recData, lastPos);
+		if (head == 0) {
+			return null;
+		}
 		
 		Reply reply = null;
 		try {
-			reply = decodeDataFrame(rawBytes, 0, null);
+			reply = decodeDataFrame(recData, head - 1, null);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		// Status is always 0 here, so every decoded reply lets WelfareWorker continue its chain.
+		// A reply with no data decoded is a failure (-1), which ends WelfareWorker's chain.
 		reply.command = sendCmd;
-		reply.status = 0;
+		reply.status = reply.detail == null ? -1 : 0;
 		Reply[] replies = new Reply[1];
 		replies[0] = reply;
 		lastPos = 0;
@@ -146,14 +156,14 @@ public class WelfareProtocal implements IProtocal {
 		// 判断开始,长度边界
 		short offset = decodeIdentFrameHead(buffer, 0,xpained);
 
-		// offset is the 0x00 index and the length byte sits at offset + 1. E.g. offset 1 with
-		// length 5 needs xpained >= 8 to count as complete.
+		// offset is the 0x00 index and the length byte sits at offset + 1; the body, the check and
+		// 0x03 follow it. E.g. offset 1 with length 5 needs xpained >= 10 to count as complete.
 		if (offset > (xpained - 3)) {
 			return 0;
 		}
 		int lenFrame = buffer[offset + 1];
 		// 判读有效帧长度边界
-		if (offset > (xpained - 2 - lenFrame)) {
+		if (offset > (xpained - 4 - lenFrame)) {
 			return 0;
 		} else {
 			return offset;

@@ -5,6 +5,7 @@ import static com.sellarel.mcloud.background.bt.Replies.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Message;
@@ -16,6 +17,8 @@ import com.sellarel.mcloud.background.standin.WelfareCardReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelfareCardTest {
@@ -52,5 +55,17 @@ public class WelfareCardTest {
 		assertEquals("WF-0258", new String(protocal.unpack(106, WelfareCardReader.record(7, "WF-0258"))[0].detail));
 		// without 00 00 F9 the data start at the length byte
 		assertArrayEquals(new byte[] { 2, 0x3B }, protocal.unpack(1, WelfareCardReader.frame(new byte[] { 0x3B, 0x11 }))[0].detail);
+	}
+
+	@Test
+	public void aSplitReplyWaitsForItsEndAndAGarbledOneFails() {
+		WelfareProtocal protocal = new WelfareProtocal();
+		byte[] ok = WelfareCardReader.ok();
+		assertNull(protocal.unpack(2, Arrays.copyOf(ok, 8)));
+		Reply reply = protocal.unpack(2, Arrays.copyOfRange(ok, 8, 10))[0];
+		assertArrayEquals(new byte[] { (byte) 0x90, 0 }, reply.detail);
+		// a record longer than the frame gives no data
+		reply = protocal.unpack(104, WelfareCardReader.frame(new byte[] { 0, 0, (byte) 0xF9, 1, 50, 0 }))[0];
+		assertEquals(-1, reply.status);
 	}
 }
