@@ -164,7 +164,7 @@ public class IDCardProtocal implements IProtocal {
 			return 0;
 		int frame_length = ((buffer[pos1 + 1] & 0xFF) << 8)
 				+ (buffer[pos1 + 2] & 0xFF);
-		if (pos1 > (len - 2 - frame_length))
+		if (pos1 > (len - 3 - frame_length))
 			return 0;
 		return pos1;
 	}
