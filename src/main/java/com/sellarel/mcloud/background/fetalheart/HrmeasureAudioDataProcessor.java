@@ -20,8 +20,8 @@ public class HrmeasureAudioDataProcessor {
     public static int startPoint = 900; // 截取Xorr的起始位置
     public static int endPoint = 8820; // 截取Xorr的结束位置
     /**
-     * That is 176400 samples. Pool lengths are fixed at class load with multiple = 10: 17640
-     * decimated values, 17560 after smoothing and 7920 lags.
+     * That is 176400 samples. With multiple = 10 the pools hold 17640 decimated values, 17560
+     * after smoothing and 7920 lags; setSampleFreq sizes the first two anew for its factor.
      */
     private static final int POOL_SIZE = audioFreq * 4;// 缓冲区大小：4秒的音频采样点数
     private double[] xcorrArray;
@@ -68,6 +68,8 @@ public class HrmeasureAudioDataProcessor {
         // reports 4009.
         multiple = audioFreq / Freq;
         sampleFreq = Freq;
+        processingPool = new double[POOL_SIZE / multiple];
+        processedPool = new double[POOL_SIZE / multiple - offsetNum];
     }
 
     public int getSampleFreq() {
@@ -102,24 +104,21 @@ public class HrmeasureAudioDataProcessor {
         // 选取40%-60%间的数据进行排序，算出偏置
         int numBegin = (int) (temp1.length * 0.40);
         int numEnd = (int) (temp1.length * 0.60);
-        // This sorts the copy. The upper bound is exclusive, so the last sample stays out of the
-        // sort.
-        Arrays.sort(temp1, 0, temp1.length - 1);
+        // This sorts the copy.
+        Arrays.sort(temp1, 0, temp1.length);
         for (int i = numBegin; i < numEnd; i++) {
             biasNum += temp1[i];
         }
-        // The middle 20 % is summed and divided by one more than its count: 176400 samples give
-        // 35280 values over 35281.
-        biasNum = biasNum / (numEnd - numBegin + 1);
+        // The middle 20 % is averaged: 176400 samples give 35280 values.
+        biasNum = biasNum / (numEnd - numBegin);
         // 减去偏移
         for (int i = 0; i < data.length; i++) {
             data[i] = (short) (data[i] - biasNum);
         }
         // 对音频数据做处理，采样频率降为原来的1/multiple
         for (int i = 0; i < data.length / multiple; i++) {
-            // Sorting each block lets the middle positions picked below hold near-median values.
-            // The upper bound excludes the block's last sample.
-            Arrays.sort(data, i * multiple, ((i + 1) * multiple - 1));
+            // Sorting each block lets the middle positions picked below hold its median values.
+            Arrays.sort(data, i * multiple, ((i + 1) * multiple));
         }
         // 采样频率降低处理
         if (multiple % 2 == 0) {
@@ -166,9 +165,8 @@ public class HrmeasureAudioDataProcessor {
         // 底层FFT交换存储数据
         Arrays.fill(temp1, (double) 0);
 
-        // Only the first 16384 processed values are used, zero-padded to 32768. Shorter input
-        // throws ArrayIndexOutOfBoundsException.
-        for (int i = 0; i < temp1.length / 2; i++) {
+        // At most the first 16384 processed values are used, zero-padded to 32768.
+        for (int i = 0; i < Math.min(temp.length, temp1.length / 2); i++) {
             temp1[i] = temp[i];
         }
         double[] temp3 = biasedXcorr(temp1, temp1);

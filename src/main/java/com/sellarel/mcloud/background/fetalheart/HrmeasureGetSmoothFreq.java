@@ -3,7 +3,9 @@ package com.sellarel.mcloud.background.fetalheart;
 import android.util.Log;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * 胎儿心跳信号处理算法类
@@ -55,7 +57,7 @@ public class HrmeasureGetSmoothFreq {
      */
     public double getFreq(short[] data) {
         double freq = 0;
-        DecimalFormat df = new DecimalFormat("0.0");
+        DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
         // The processor changes data in place.
         hrmeasureAudioDataProcessor.audioDataProcessing(data);
         // /根据历史数据，选择是否对xcorr进行差分修正

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 @RunWith(NativeRunner.class)
 public class FetalHeartAlgorithmTest {
@@ -43,5 +44,22 @@ public class FetalHeartAlgorithmTest {
 		assertEquals(0, freq(260), 0);
 		// Beats at no steady rate leave no peak of 0.68.
 		assertEquals(0, freq(70, 180, 95, 150, 60, 200, 85, 130), 0);
+	}
+
+	@Test
+	public void otherDecimationAndACommaLocale() {
+		HrmeasureAudioDataProcessor processor = new HrmeasureAudioDataProcessor();
+		Locale locale = Locale.getDefault();
+		try {
+			// A factor of 9 gives more decimated values than a factor of 10.
+			processor.setSampleFreq(4900);
+			processor.audioDataProcessing(new short[176400]);
+			processor.setSampleFreq(4410);
+			Locale.setDefault(Locale.GERMANY);
+			assertEquals(230, freq(230), 1);
+		} finally {
+			processor.setSampleFreq(4410);
+			Locale.setDefault(locale);
+		}
 	}
 }
