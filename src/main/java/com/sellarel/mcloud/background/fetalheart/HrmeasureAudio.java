@@ -105,6 +105,15 @@ public class HrmeasureAudio {
 		if (audioRecord == null) {
 			createAudioRecord();
 		}
+		// A recorder that failed to initialise, e.g. without the microphone permission, is
+		// released, and nothing is recorded.
+		if (audioRecord != null && audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+			audioRecord.release();
+			audioRecord = null;
+		}
+		if (audioRecord == null) {
+			return false;
+		}
 		list.clear();
 		isRecording = true;
 		// Blocks the calling thread until stopRecording clears isRecording.
@@ -275,9 +284,9 @@ public class HrmeasureAudio {
 					}
 					cost2 = System.currentTimeMillis() - lastTS;
 
-					// Twenty cache slots are reused in turn, so a slot is overwritten 20 fragments
-					// (10 s) later. list and waveBuffer hold these same arrays, not copies.
-					audioDataCppy = audioRawCacheData[cacheIndex++ % 20];
+					// Each fragment gets its own copy, so one still queued in list or waveBuffer is
+					// never overwritten.
+					audioDataCppy = new short[audioRawData.length];
 					System.arraycopy(audioRawData, 0, audioDataCppy, 0,
 							audioRawData.length);
 					cost22 = System.currentTimeMillis() - lastTS;
@@ -318,6 +327,12 @@ public class HrmeasureAudio {
 				}
 			}
 		}
+		// The reading thread stops and releases its recorder itself once the loop has ended.
+		if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+			audioRecord.stop();
+		}
+		audioRecord.release(); // 释放资源
+		audioRecord = null;
 		long endTS = System.currentTimeMillis();
 
 		Log.i(TAG, "record total len" + (endTS - startTS) + "ms," + "times ="
@@ -353,13 +368,8 @@ public class HrmeasureAudio {
 	public void stopRecording() {
 
 		if (audioRecord != null) {
-			// Ends the read loop in audioRecording.
+			// Ends the read loop in audioRecording, which then stops and releases the recorder.
 			isRecording = false;
-			if (audioRecord.getState() == AudioRecord.RECORDSTATE_RECORDING) {
-				audioRecord.stop();
-			}
-			audioRecord.release(); // 释放资源
-			audioRecord = null;
 		}
 
 		if (handler != null) {
@@ -378,8 +388,8 @@ public class HrmeasureAudio {
 		short[] totalData = null;
 		synchronized (list) {
 			// Joins the first fragmentNums fragments into one window (8 × 22050 = 176400 samples
-			// by default). It then always drops the oldest four, so successive windows overlap by
-			// fragmentNums − 4 fragments.
+			// by default). It then drops the oldest fragmentRemoveNums (4 by default), so
+			// successive windows overlap by fragmentNums − fragmentRemoveNums fragments.
 			if (list.size() >= fragmentNums) {
 
 				for (int i = 0; i < fragmentNums; i++) {
@@ -400,10 +410,7 @@ public class HrmeasureAudio {
 				}
 				// 删除多余的无用数据，保留有用数据
 
-				list.remove(0);
-				list.remove(0);
-				list.remove(0);
-				list.remove(0);
+				list.subList(0, Math.min(fragmentRemoveNums, list.size())).clear();
 
 			} else {
 
@@ -469,7 +476,7 @@ public class HrmeasureAudio {
 			byte intervalTime) {
 
 		// Seconds become counts of 0.5 s fragments, e.g. recordTime 4 gives 8 and intervalTime 2
-		// gives 4. getAudioRawData removes four fragments regardless.
+		// gives 4, the fragments getAudioRawData then removes.
 		this.fragmentNums = (byte) (recordTime / oneFragmentTime);
 		this.fragmentRemoveNums = (byte) (intervalTime / oneFragmentTime);
 	}
@@ -520,7 +527,9 @@ public class HrmeasureAudio {
 					mFileOutputStream));
 
 		} catch (Exception e) {
+			// Without an output file no encoder is started and nothing is flagged as writing.
 			e.printStackTrace();
+			return;
 		}
 
 		// Four times the minimum; initMp3Recorder sizes the ring buffer at 20 times this value.
@@ -533,8 +542,12 @@ public class HrmeasureAudio {
 
 	public void stopWritingPcmAndSaveToWav() {
 		// Cleared first so the recording loop stops feeding the ring buffer before the encoder is
-		// told to finish and joined. The file stream is closed only after the join.
+		// told to finish and joined. The file stream is closed only after the join. There is no
+		// encoder when the output file could not be opened.
 		isWriting = false;
+		if (encodeThread == null) {
+			return;
+		}
 		try {
 			Message msg = Message.obtain(encodeThread.getHandler(), 1);
 			msg.sendToTarget();
@@ -616,19 +629,23 @@ public class HrmeasureAudio {
 		while (isProcessing) {
 			synchronized (processingLock) {
 				data = null;
-				// Interrupts are only logged, so this wait ends only when the recorder signals.
-				// Clearing isProcessing takes effect after the next result.
+				// An interrupt (stopRun, after clearing isProcessing) ends the thread.
 				while (!okToProcessing) {
 					try {
 						processingLock.wait();
 					} catch (InterruptedException e) {
 						Log.d(TAG, "stopAudioProcessingToGetFreq");
+						return;
 					}
 				}
 
-				data = getAudioRawData();
+				// Cleared under the lock before the result is computed, so the recorder's next
+				// signal is kept for the next pass.
+				okToProcessing = false;
 
 			}
+			// Taken outside processingLock: the recorder takes list's lock and then this one.
+			data = getAudioRawData();
 			// Null when fewer than fragmentNums fragments are queued; wait again.
 			if (data == null) {
 
@@ -638,8 +655,6 @@ public class HrmeasureAudio {
 			freq = mHrmeasureGetSmoothFreq.getFreq(data); // 计算FFT
 			Log.d(TAG, "recorded returned = after getFreq");
 			notifyResult(GETFREQ, 0/* success */, Double.toString(freq));
-			// Cleared after each result, so the next pass waits for the recorder's next signal.
-			okToProcessing = false;
 
 			Log.d(TAG, "getFreq");
 			Log.d(TAG, "recorded returned =  after sendMessage");
@@ -680,6 +695,7 @@ public class HrmeasureAudio {
 						waveDataGettingLock.wait();
 					} catch (InterruptedException e) {
 						Log.d(TAG, "stopAudioWaveDataGetting");
+						return;
 					}
 				}
 

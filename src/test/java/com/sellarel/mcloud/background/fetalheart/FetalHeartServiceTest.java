@@ -1,9 +1,13 @@
 package com.sellarel.mcloud.background.fetalheart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Message;
 
 import com.sellarel.mcloud.background.BluetoothMessage;
@@ -16,11 +20,14 @@ import de.sciss.jump3r.lowlevel.LameDecoder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(NativeRunner.class)
 public class FetalHeartServiceTest {
@@ -73,6 +80,20 @@ public class FetalHeartServiceTest {
 		client.send(BluetoothMessage.msg_send, 5, 3, null);
 		assertNotNull(next(3, 1000));
 		assertMp3OfBeats(path);
+	}
+
+	@Test
+	public void anUninitialisedRecorderRecordsNothing() throws Exception {
+		HrmeasureAudio audio = new HrmeasureAudio(null);
+		AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO,
+				AudioFormat.ENCODING_PCM_16BIT, 4096);
+		record.release();
+		Field field = HrmeasureAudio.class.getDeclaredField("audioRecord");
+		field.setAccessible(true);
+		field.set(audio, record);
+		FutureTask<Boolean> start = new FutureTask<>(audio::startRecord);
+		new Thread(start).start();
+		assertFalse(start.get(2, TimeUnit.SECONDS));
 	}
 
 	/** MPEG-1 layer III frames at 44100 Hz, 32 kbit/s mono, that decode to the beats' bursts. */
