@@ -78,6 +78,7 @@ public class EarTemperatureCommunicater extends AudioCommunicater {
 	@Override
 	public void release() {
 		super.release();
+		setAudioSpeaker();
 
 		mInstance = null;
 	}
@@ -113,8 +114,8 @@ public class EarTemperatureCommunicater extends AudioCommunicater {
 	}
 
 	/**
-	 * Restores the speakerphone and the volume saved once in configure(). It runs only after a
-	 * measurement result.
+	 * Restores the speakerphone and the volume saved once in configure(). It runs after a
+	 * measurement result and at release, so a session ended without a result restores them too.
 	 */
 	private void setAudioSpeaker() {
 		mAudioManager.setMode(AudioManager.MODE_IN_CALL);
