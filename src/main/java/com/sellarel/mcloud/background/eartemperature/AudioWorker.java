@@ -97,7 +97,11 @@ public class AudioWorker implements IWorker {
 		// ms the delay is clamped to 0.
 		long delay = TIME_SEND_GAP - (System.currentTimeMillis() - mLastSendTS);
 		delay = delay > 0 ? delay : 0;
-		mTryHandler.sendEmptyMessageDelayed(CMD_SEND, delay);
+		// While a send is pending or a command awaits its reply, that send or the reply sends the
+		// queued command, so commands go out one at a time.
+		if (!mTryHandler.hasMessages(CMD_SEND) && !mTryHandler.hasMessages(CMD_TIME_OUT)) {
+			mTryHandler.sendEmptyMessageDelayed(CMD_SEND, delay);
+		}
 
 		return 0;
 	}

@@ -31,6 +31,14 @@ public class EarTemperatureTest {
 		assertNotNull(reply);
 		assertEquals("36.5", ((Map<?, ?>) reply.obj).get("detail"));
 
+		// two measurements asked at once go out one at a time: the first, unheard, is resent
+		meter.deaf = 1;
+		client.replies.clear();
+		client.send(BluetoothMessage.msg_send, 3, 2, null);
+		client.send(BluetoothMessage.msg_send, 3, 2, null);
+		client.run(15000);
+		assertEquals(2, client.replies.size());
+
 		meter.plug(false);
 		assertNotNull(client.waitFor(BluetoothMessage.msg_status, BluetoothMessage.msg_device_disconnected, 2000));
 	}
