@@ -290,7 +290,7 @@ public class MMeasureService extends Service {
 					close(devType);
 				}
 				break;
-			case 0x3000:
+			case IDiscovery.RESULT_SEARCH:
 			{
 				// 搜索到设备
 				if (state == State.OPENING)
@@ -317,7 +317,7 @@ public class MMeasureService extends Service {
 				}
 				mSearching = false;
 			}	break;
-			case 0x3001:
+			case IDiscovery.RESULT_NOT_FOUND:
 				// 搜索出错，未找到设备
 				mSearching = false;
 				// NOT_FOUND lets the next msg_open start again from INITED.
@@ -326,7 +326,7 @@ public class MMeasureService extends Service {
 				replyTo(BluetoothMessage.msg_status, BFactory.getDeviceNum(devType), BluetoothMessage.msg_device_search_error,
 						"" + 1 + "|" + "not found");
 				break;
-			case 0x3002:
+			case IDiscovery.RESULT_FOUND:
 				// 搜索结束
 				mSearching = false;
 				// Only a device still SEARCHING moves to FOUND. One already OPENING keeps its

@@ -3,6 +3,7 @@ package com.sellarel.mcloud.background.abHelper;
 import android.os.Handler;
 import android.util.Log;
 
+import com.sellarel.mcloud.background.BluetoothMessage;
 import com.sellarel.mcloud.background.DeviceType;
 import com.sellarel.mcloud.background.bt.BluetoothConfig;
 import com.sellarel.mcloud.background.util.IOUtils;
@@ -553,8 +554,8 @@ public abstract class BTCommunicator implements IWorker {
                     // A broken stream throws on every call: the link is reported dropped, as the
                     // channel reports it, and the thread ends.
                     Log.e(TAG, "recv exception occured " + e);
-                    mResultNotifier.obtainMessage(1014, BFactory.getDeviceNum(getDeviceType()), 0,
-                            mConnectThread.mPath).sendToTarget();
+                    mResultNotifier.obtainMessage(BluetoothMessage.msg_socket_disconnected,
+                            BFactory.getDeviceNum(getDeviceType()), 0, mConnectThread.mPath).sendToTarget();
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.sellarel.mcloud.background.BluetoothMessage;
 import com.sellarel.mcloud.background.DeviceType;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.IDiscovery;
@@ -133,7 +134,7 @@ public class AudioDiscovery implements IDiscovery {
 
 		Message msg = this.mResultNotifier.obtainMessage();
 		// The BLE helper sends the same code when a device is found.
-		msg.what = 12288;
+		msg.what = RESULT_SEARCH;
 		msg.arg1 = mDeviceType;
 		this.mResultNotifier.sendMessage(msg);
 
@@ -142,7 +143,7 @@ public class AudioDiscovery implements IDiscovery {
 
 	private void onUnPluged() {
 		Message msg = this.mResultNotifier.obtainMessage();
-		msg.what = 1014;
+		msg.what = BluetoothMessage.msg_socket_disconnected;
 		msg.arg1 = mDeviceType;
 		// arg2 is 1 here. The BLE helper's disconnect sends the same code with arg2 0.
 		msg.arg2 = 1;

@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.sellarel.mcloud.background.BluetoothMessage;
 import com.sellarel.mcloud.background.DeviceType;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.IChannel;
@@ -209,7 +210,7 @@ public class BluetoothBLEHelper implements IDiscovery, IChannel {
 			Log.v(TAG, "dev name =" + device.getName());
 
 			// The scan does not stop on the first match. Each matching advertisement sends another
-			// broadcast and another 12288 message.
+			// broadcast and another RESULT_SEARCH message.
 			if (device.getName().startsWith(mType)) {
 				final Intent intent = new Intent("ACTION_FOUND_DEVICE");
 				intent.putExtra("DEVICE", device);
@@ -217,7 +218,7 @@ public class BluetoothBLEHelper implements IDiscovery, IChannel {
 
 				Message msg = mContextHandler.obtainMessage();
 
-				msg.what = 12288;
+				msg.what = RESULT_SEARCH;
 				msg.arg1 = mDeviceType;
 				msg.obj = device.getAddress();
 
@@ -245,7 +246,7 @@ public class BluetoothBLEHelper implements IDiscovery, IChannel {
 
 						final Message reply = mContextHandler.obtainMessage();
 						reply.arg1 = mDeviceType;
-						reply.what = 12289;
+						reply.what = RESULT_NOT_FOUND;
 						mContextHandler.sendMessage(reply);
 					}
 				}
@@ -306,7 +307,7 @@ public class BluetoothBLEHelper implements IDiscovery, IChannel {
 
 				Message reply = mContextHandler.obtainMessage();
 
-				reply.what = 1014;
+				reply.what = BluetoothMessage.msg_socket_disconnected;
 				reply.arg1 = mDeviceType;
 				reply.arg2 = 0;
 				reply.obj = gatt.getDevice().getAddress();
@@ -437,7 +438,7 @@ public class BluetoothBLEHelper implements IDiscovery, IChannel {
 		}
 		mBluetoothAdapter.stopLeScan(mLeScanCallback);
 		Message msg = mContextHandler.obtainMessage();
-		msg.what = 1011;
+		msg.what = BluetoothMessage.msg_socket_connecting;
 		msg.arg1 = mDeviceType;
 		msg.obj = address;
 		mContextHandler.sendMessage(msg);
@@ -480,7 +481,7 @@ public class BluetoothBLEHelper implements IDiscovery, IChannel {
 		}
 		if (!bOK) {
 			Message msg2 = mContextHandler.obtainMessage();
-			msg2.what = 1013;
+			msg2.what = BluetoothMessage.msg_socket_connect_failed;
 			msg2.arg1 = mDeviceType;
 			msg2.obj = mBluetoothDeviceAddress;
 			mContextHandler.sendMessageDelayed(msg2, 100);
@@ -495,8 +496,9 @@ public class BluetoothBLEHelper implements IDiscovery, IChannel {
 			}
 
 			Message msg2 = mContextHandler.obtainMessage();
-			// 1012 is sent when the streams were built within the wait, and 1013 otherwise.
-			msg2.what = mInputStream != null ? 1012 : 1013;
+			// Connected when the streams were built within the wait, and failed otherwise.
+			msg2.what = mInputStream != null ? BluetoothMessage.msg_socket_connected
+					: BluetoothMessage.msg_socket_connect_failed;
 			msg2.arg1 = mDeviceType;
 			msg2.obj = mBluetoothDeviceAddress;
 			mContextHandler.sendMessageDelayed(msg2, 100);

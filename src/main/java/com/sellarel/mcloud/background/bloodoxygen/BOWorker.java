@@ -4,10 +4,12 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 
+import com.sellarel.mcloud.background.BluetoothMessage;
 import com.sellarel.mcloud.background.DeviceType;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.BTCommunicator;
 import com.sellarel.mcloud.background.abHelper.IChannel;
+import com.sellarel.mcloud.background.abHelper.IProtocal;
 import com.sellarel.mcloud.background.abHelper.Reply;
 import com.sellarel.mcloud.background.abHelper.Request;
 import com.sellarel.mcloud.background.util.LogFile;
@@ -111,18 +113,18 @@ public class BOWorker extends BTCommunicator {
 			break;
 		case 3: {
 			Message msg = mHandler.obtainMessage();
-			// Command 3 also posts message 16385 after 100 ms.
-			msg.what = 16385;
+			// Command 3 also posts MSG_END_MEASURE after 100 ms.
+			msg.what = IProtocal.MSG_END_MEASURE;
 			mHandler.sendMessageDelayed(msg, 100);
 			break;
 		}
 		}
 
 		{
-			// Every reply, of any command, is forwarded as message 200 with device number,
+			// Every reply, of any command, is forwarded as msg_reply with device number,
 			// command, status and detail.
 			Message msg = mHandler.obtainMessage();
-			msg.what = 200;
+			msg.what = BluetoothMessage.msg_reply;
 			msg.arg1 = BFactory.getDeviceNum(this.getDeviceType());
 			msg.arg2 = info.command;
 			HashMap<String, Object> ret = new HashMap<String, Object>();

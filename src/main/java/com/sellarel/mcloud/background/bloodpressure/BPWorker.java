@@ -3,10 +3,12 @@ package com.sellarel.mcloud.background.bloodpressure;
 import android.os.Handler;
 import android.os.Message;
 
+import com.sellarel.mcloud.background.BluetoothMessage;
 import com.sellarel.mcloud.background.DeviceType;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.BTCommunicator;
 import com.sellarel.mcloud.background.abHelper.IChannel;
+import com.sellarel.mcloud.background.abHelper.IProtocal;
 import com.sellarel.mcloud.background.abHelper.Reply;
 import com.sellarel.mcloud.background.abHelper.Request;
 
@@ -31,12 +33,12 @@ public class BPWorker extends BTCommunicator {
 
     @Override
     public Request onNextOperation(Reply result) {
-        // Command 3 also posts message 16385. It is queued first with the same 100 ms delay, so it
+        // Command 3 also posts MSG_END_MEASURE. It is queued first with the same 100 ms delay, so it
         // is handled before the result message.
         switch(result.command){
             case 3:
                 Message msg2 = mHandler.obtainMessage();
-                msg2.what = 16385;
+                msg2.what = IProtocal.MSG_END_MEASURE;
                 mHandler.sendMessageDelayed(msg2, 100);
                 break;
         }
@@ -44,7 +46,7 @@ public class BPWorker extends BTCommunicator {
         // In the result message, arg1 is the device number, arg2 the command and obj a map of
         // status and detail text, with null when there is no detail.
         Message msg = mHandler.obtainMessage();
-        msg.what = 200;
+        msg.what = BluetoothMessage.msg_reply;
         msg.arg1 = BFactory.getDeviceNum(getDeviceType());
         msg.arg2 = result.command;
         HashMap<String, Object> hashMap = new HashMap<String, Object>();

@@ -12,6 +12,7 @@ import com.audio.common.AudioUtils;
 import com.audio.common.StatusTable;
 import com.audio.communicate.AudioCommunicater;
 import com.audio.communicate.CommunicateManager;
+import com.sellarel.mcloud.background.BluetoothMessage;
 import com.sellarel.mcloud.background.DeviceType;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.IWorker;
@@ -166,7 +167,7 @@ public class BloodSugarCommunicater extends AudioCommunicater implements IWorker
                     rawData = "rebound";
                     break;
                 case 2:
-                    msgWhat = 200;
+                    msgWhat = BluetoothMessage.msg_reply;
                     dataCode = pInfo.function;
                     flag = pInfo.status;
                     // The low nibble of status picks the device kind and the high nibble, left
@@ -181,15 +182,15 @@ public class BloodSugarCommunicater extends AudioCommunicater implements IWorker
                             // device id packet
                             sbBuf.append(AudioUtils.translateDeviceId(pInfo.data));
                             Log.v("bloodsugar", "dev id=" + sbBuf.toString() + "device =" + (pInfo.status & 0x0F));
-                            // A low status nibble of 5 reports with message 1012; every other
-                            // device kind uses 1013.
+                            // A low status nibble of 5 reports with msg_socket_connected; every
+                            // other device kind uses msg_socket_connect_failed.
                             if ((pInfo.status & 0x0F) == 5) {
-                                msgWhat = 1012;
+                                msgWhat = BluetoothMessage.msg_socket_connected;
                                 dataCode = pInfo.function;
                                 flag = pInfo.status;
                                 rawData = StatusTable.query((short) (pInfo.status & 0x0F), (short) (pInfo.status & 0xf0)) + sbBuf.toString();
                             } else {
-                                msgWhat = 1013;
+                                msgWhat = BluetoothMessage.msg_socket_connect_failed;
                                 dataCode = pInfo.function;
                                 flag = pInfo.status;
                                 rawData = StatusTable.query((short) (pInfo.status & 0x0F), (short) (pInfo.status & 0xf0)) + sbBuf.toString();
@@ -231,7 +232,7 @@ public class BloodSugarCommunicater extends AudioCommunicater implements IWorker
                                     sbBuf.append("℃");
                                 }
                             }
-                            msgWhat = 200;
+                            msgWhat = BluetoothMessage.msg_reply;
                             // Unlike the status packet, only the low nibble of function goes out
                             // as the data code, so results of subtypes 2 and 5 are not told apart
                             // by the data code.

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.sellarel.mcloud.background.BluetoothMessage;
 import com.sellarel.mcloud.background.DeviceType;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.IChannel;
@@ -192,7 +193,7 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 				+ (long) BT_SEARCH_PERIOD : wait + 4000 + (long) BT_SEARCH_PERIOD);
 
 		// 0 means not started, 1 is set on DISCOVERY_STARTED, and 2 on DISCOVERY_FINISHED.
-		mStatus = 0;
+		mStatus = STATUS_DISCOVERY_NOT_START;
 		return 0;
 	}
 
@@ -223,7 +224,7 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 	public int cancel() {
 		Log.v(TAG, "cancel +");
 		// 1: 正在搜索
-		if (getStatus() == 1) {
+		if (getStatus() == STATUS_DISCOVERYING) {
 			cancelEx();
 		} else {
 			mHandler.removeMessages(ACTION_SEARCH);
@@ -320,11 +321,11 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 					return;
 				}
 				synchronized (mBlueToothDevices) {
-					mStatus = 1;
+					mStatus = STATUS_DISCOVERYING;
 				}
 
 				Message msg = mResultNotifier.obtainMessage();
-				msg.what = 1002;
+				msg.what = BluetoothMessage.msg_device_search_started;
 				msg.arg1 = mDeviceType;
 				mResultNotifier.sendMessage(msg);
 				BluetoothConfig.setDisconnected();
@@ -367,7 +368,7 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 				synchronized (mBlueToothDevices) {
 					mBlueToothDevices.add(bluetoothDevice);
 					Message msg = mResultNotifier.obtainMessage();
-					msg.what = 12288;
+					msg.what = RESULT_SEARCH;
 					msg.arg1 = mDeviceType;
 					msg.arg2 = bluetoothDevice.getBondState();
 					msg.obj = bluetoothDevice.getAddress();
@@ -385,15 +386,15 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 				}
 				Log.v(TAG, "...end search device type=" + mDeviceType);
 				synchronized (mBlueToothDevices) {
-					mStatus = 2;
+					mStatus = STATUS_DISCOVERY_FINISHED;
 					if (mBlueToothDevices.size() == 0) {
 						Message msg = mResultNotifier.obtainMessage();
-						msg.what = 12289;
+						msg.what = RESULT_NOT_FOUND;
 						msg.arg1 = mDeviceType;
 						mResultNotifier.sendMessage(msg);
 					} else {
 						Message msg = mResultNotifier.obtainMessage();
-						msg.what = 12290;
+						msg.what = RESULT_FOUND;
 						msg.arg1 = mDeviceType;
 						mResultNotifier.sendMessage(msg);
 					}
@@ -471,7 +472,7 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 					return;
 				}
 				Message msg = mResultNotifier.obtainMessage();
-				msg.what = 1014;
+				msg.what = BluetoothMessage.msg_socket_disconnected;
 				msg.arg1 = mDeviceType;
 				// arg2 is 0 when the adapter is still on and 1 when it is off.
 				msg.arg2 = mBluetoothAdapter.isEnabled() ? 0 : 1;
@@ -509,11 +510,11 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 			case ACTION_CANCEL_SEARCH:
 				cancelEx();
 				// 0: 搜索尚未开始
-				if (mStatus == 0) {
+				if (mStatus == STATUS_DISCOVERY_NOT_START) {
 					Log.v(TAG, "...end ACTION_CANCEL_SEARCH device type="
 							+ mDeviceType);
 					Message search_msg = mResultNotifier.obtainMessage();
-					search_msg.what = 12289;
+					search_msg.what = RESULT_NOT_FOUND;
 					search_msg.arg1 = mDeviceType;
 					mResultNotifier.sendMessage(search_msg);
 				}
@@ -742,7 +743,7 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 			Thread.sleep(100);
 
 			Message msg = mResultNotifier
-					.obtainMessage(1011);
+					.obtainMessage(BluetoothMessage.msg_socket_connecting);
 			msg.arg1 = mDeviceType;
 			msg.sendToTarget();
 
@@ -760,7 +761,7 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 			Performance.tsConnectSucceed = System.currentTimeMillis();
 
 			// The success report is delayed 500 ms after connect() returns.
-			msg = mResultNotifier.obtainMessage(1012);
+			msg = mResultNotifier.obtainMessage(BluetoothMessage.msg_socket_connected);
 			msg.arg1 = mDeviceType;
 			mResultNotifier.sendMessageDelayed(msg, 500);
 
@@ -773,7 +774,7 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 				Performance.save();
 			}
 
-			Message msg = mResultNotifier.obtainMessage(1013);
+			Message msg = mResultNotifier.obtainMessage(BluetoothMessage.msg_socket_connect_failed);
 			msg.arg1 = mDeviceType;
 			msg.obj = mAddress;
 			msg.sendToTarget();

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.audio.common.AudioUtils;
 import com.audio.communicate.AudioCommunicater;
+import com.sellarel.mcloud.background.BluetoothMessage;
 import com.sellarel.mcloud.background.DeviceType;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.IWorker;
@@ -147,8 +148,8 @@ public class AudioWorker implements IWorker {
 			int timeout = 0;
 
 			switch (msg.what) {
-			case 200:
-			case 1012: {
+			case BluetoothMessage.msg_reply:
+			case BluetoothMessage.msg_socket_connected: {
 				// A reply with arg1 and arg2 both 0 is ignored, so it neither cancels the timeout
 				// nor schedules the next send.
 				if (msg.arg1 == 0 && msg.arg2 == 0) {
@@ -199,10 +200,11 @@ public class AudioWorker implements IWorker {
 			case CMD_TIME_OUT:
 				Log.v(TAG, "audiow send CMD_TIME_OUT" + (++mInstance.mTimeout));
 				// No resend or timeout is scheduled after failure, and mHadReceived is never
-				// cleared, so any earlier reply picks 1014.
+				// cleared, so any earlier reply picks msg_socket_disconnected.
 				if (mInstance.mTimeout > 2) {
 					Log.v(TAG, "audiow send CMD_TIME_OUT failed");
-					int what = mInstance.mHadReceived ? 1014 : 1013;
+					int what = mInstance.mHadReceived ? BluetoothMessage.msg_socket_disconnected
+							: BluetoothMessage.msg_socket_connect_failed;
 					AudioUtils.sendMessage(TAG, mInstance.mParentHandler, what, BFactory.getDeviceNum(DeviceType.TEMPERATURE), 0, null);
 				}
 				else {
@@ -213,9 +215,9 @@ public class AudioWorker implements IWorker {
 				}
 				break;
 
-			// A 1013 is forwarded even when arg1 and arg2 are 0, and it cancels the pending
+			// A msg_socket_connect_failed is forwarded even when arg1 and arg2 are 0, and it cancels the pending
 			// timeout.
-			case 1013:
+			case BluetoothMessage.msg_socket_connect_failed:
 				Log.v(TAG, "audiow MSG msg_socket_connect_failed");
 				mInstance.onReplyed(msg);
 				break;

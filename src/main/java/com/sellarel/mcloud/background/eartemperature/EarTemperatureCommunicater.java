@@ -12,6 +12,7 @@ import com.audio.common.StatusTable;
 import com.audio.communicate.AudioCommunicater;
 import com.audio.communicate.CommunicateManager;
 import com.audio.communicate.LocalAudioManager;
+import com.sellarel.mcloud.background.BluetoothMessage;
 import com.sellarel.mcloud.background.DeviceType;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 
@@ -140,14 +141,14 @@ public class EarTemperatureCommunicater extends AudioCommunicater {
 			Log.v(TAG, "audio recv pack info=" + data.packetInfo + ", function = " + (data.function & 0xf));
 			switch (data.packetInfo) {
 			case 1:
-				what = 200;// 完成握手
+				what = BluetoothMessage.msg_reply;// 完成握手
 				childCode = 0;
 				status = 0;
 				responseStr = "rebound";
 				break;
 
 			case 2: {
-				what = 200;// 获取当前协议解释的信息，具体请对照协议
+				what = BluetoothMessage.msg_reply;// 获取当前协议解释的信息，具体请对照协议
 				childCode = data.function;
 				status = data.status;
 				// The low and high nibbles of status are looked up separately.
@@ -160,15 +161,16 @@ public class EarTemperatureCommunicater extends AudioCommunicater {
 				if ((data.function & 0xf) == 1) {
 					buffer.append(AudioUtils.translateDeviceId(data.data));
 
-					// Only low nibble 0x04 gives 1012. Any other status gives 1013.
+					// Only low nibble 0x04 gives msg_socket_connected. Any other status gives
+					// msg_socket_connect_failed.
 					if ((data.status & 0x0f) == 0x04) {
-						what = 1012;
+						what = BluetoothMessage.msg_socket_connected;
 						childCode = data.function;
 						status = data.status;
 						responseStr = StatusTable.query((short)(data.status & 0x0f), (short)(data.status & 0xf0)) + buffer.toString();
 					}
 					else {
-						what = 1013;
+						what = BluetoothMessage.msg_socket_connect_failed;
 						childCode = data.function;
 						status = data.status;
 						responseStr = StatusTable.query((short)(data.status & 0x0f), (short)(data.status & 0xf0)) + buffer.toString();
@@ -186,7 +188,7 @@ public class EarTemperatureCommunicater extends AudioCommunicater {
 					}
 					mInstance.setAudioSpeaker();
 
-					what = 200;
+					what = BluetoothMessage.msg_reply;
 					// Only here is childCode masked to the low nibble.
 					childCode = data.function & 0x0f;
 					status = data.status;

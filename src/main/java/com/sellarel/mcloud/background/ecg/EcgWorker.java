@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.sellarel.mcloud.background.BluetoothMessage;
 import com.sellarel.mcloud.background.DeviceType;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.BTCommunicator;
@@ -88,7 +89,7 @@ public class EcgWorker extends BTCommunicator {
 	public Request onNextOperation(Reply reply) {
 		// switch to handler
 		Message msg = mHandler.obtainMessage();
-		msg.what = 200;
+		msg.what = BluetoothMessage.msg_reply;
 		msg.arg1 = BFactory.getDeviceNum(DeviceType.HOLTER);
 		msg.arg2 = reply.command;
 
@@ -203,7 +204,7 @@ public class EcgWorker extends BTCommunicator {
 	private void relayEnd(int command) {
 		Log.v(TAG, "relayEnd " + command);
 		Message msg = mHandler.obtainMessage();
-		msg.what = 300;
+		msg.what = BluetoothMessage.msg_relay_result;
 		msg.arg1 = BFactory.getDeviceNum(getDeviceType());
 		msg.arg2 = command;
 		msg.obj = null;

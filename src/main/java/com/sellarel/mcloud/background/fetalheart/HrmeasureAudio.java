@@ -11,6 +11,7 @@ import com.buihha.audiorecorder.DataEncodeThread;
 import com.buihha.audiorecorder.RingBuffer;
 import com.buihha.audiorecorder.SimpleLame;
 import com.buihha.audiorecorder.StorageUtils;
+import com.sellarel.mcloud.background.BluetoothMessage;
 import com.sellarel.mcloud.background.DeviceType;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 
@@ -664,10 +665,10 @@ public class HrmeasureAudio {
 
 	private void notifyResult(int cmd, int status, String detail) {
 
-		// Results go out with what 200, arg1 the fetal-heart device number, arg2 GETFREQ or
+		// Results go out as msg_reply, with arg1 the fetal-heart device number, arg2 GETFREQ or
 		// GETWAVEDATA, and obj a map holding status (0 on success) and detail.
 		Message message = handler.obtainMessage();
-		message.what = 200;
+		message.what = BluetoothMessage.msg_reply;
 		message.arg1 = BFactory.getDeviceNum(DeviceType.FETAL_HEART);
 		message.arg2 = cmd;
 		HashMap<String, Object> result = new HashMap<String, Object>();

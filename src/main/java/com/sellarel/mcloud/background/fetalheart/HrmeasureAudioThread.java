@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.sellarel.mcloud.background.BluetoothMessage;
 import com.sellarel.mcloud.background.DeviceType;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.IWorker;
@@ -157,10 +158,10 @@ public class HrmeasureAudioThread implements IWorker {
      * @param detail
      */
     private void reply(int cmd, int status, String detail) {
-        // The result message has what 200, arg1 the device number, arg2 the command and obj a map
+        // The result message is msg_reply, with arg1 the device number, arg2 the command and obj a map
         // of status and detail. It is delivered after 100 ms.
         Message message = handler.obtainMessage();
-        message.what = 200;
+        message.what = BluetoothMessage.msg_reply;
         message.arg1 = BFactory.getDeviceNum(DeviceType.FETAL_HEART);
         message.arg2 = cmd;
         HashMap<String, Object> map = new HashMap<String, Object>();
@@ -175,7 +176,7 @@ public class HrmeasureAudioThread implements IWorker {
      */
     private void onOpened() {
         Message message = handler.obtainMessage();
-        message.what = 1012;
+        message.what = BluetoothMessage.msg_socket_connected;
         message.arg1 = BFactory.getDeviceNum(DeviceType.FETAL_HEART);
         message.arg2 = 0;
         handler.sendMessageDelayed(message, 100);
@@ -186,7 +187,7 @@ public class HrmeasureAudioThread implements IWorker {
      */
     private void onClosed() {
         Message message = handler.obtainMessage();
-        message.what = 1014;
+        message.what = BluetoothMessage.msg_socket_disconnected;
         message.arg1 = BFactory.getDeviceNum(DeviceType.FETAL_HEART);
         message.arg2 = 0;
         handler.sendMessageDelayed(message, 100);

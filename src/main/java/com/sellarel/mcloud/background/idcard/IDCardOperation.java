@@ -3,6 +3,7 @@ package com.sellarel.mcloud.background.idcard;
 import android.os.Handler;
 import android.os.Message;
 
+import com.sellarel.mcloud.background.BluetoothMessage;
 import com.sellarel.mcloud.background.abHelper.INextOperation;
 import com.sellarel.mcloud.background.abHelper.Reply;
 import com.sellarel.mcloud.background.abHelper.Request;
@@ -21,7 +22,7 @@ public class IDCardOperation implements INextOperation {
 		switch (current.command) {
 		case 3:
 			Message readInfoMsg = mHandler.obtainMessage();
-			readInfoMsg.what = 200;
+			readInfoMsg.what = BluetoothMessage.msg_reply;
 			readInfoMsg.arg1 = 3;
 			readInfoMsg.arg2 = 0;
 			readInfoMsg.obj = current;
@@ -32,13 +33,13 @@ public class IDCardOperation implements INextOperation {
 			// posts the reply with arg2 -6.
 			if (current.status == -97) {
 				Message delaySleep = mHandler.obtainMessage();
-				delaySleep.what = 2;
+				delaySleep.what = BluetoothMessage.msg_send;
 				delaySleep.arg1 = 2; // select
 
 				mHandler.sendMessageDelayed(delaySleep, 50);
 			} else {
 				Message readInfoErrorMsg = mHandler.obtainMessage();
-				readInfoErrorMsg.what = 200;
+				readInfoErrorMsg.what = BluetoothMessage.msg_reply;
 				readInfoErrorMsg.arg1 = 3;
 				readInfoErrorMsg.arg2 = -6;
 				readInfoErrorMsg.obj = current;
@@ -50,14 +51,14 @@ public class IDCardOperation implements INextOperation {
 			// the reply with arg2 -5.
 			if (current.status == -112) {
 				Message delaySleep = mHandler.obtainMessage();
-				delaySleep.what = 2;
+				delaySleep.what = BluetoothMessage.msg_send;
 				delaySleep.arg1 = 3; // read info
 
 				mHandler.sendMessageDelayed(delaySleep, 50);
 
 			} else {
 				Message selectErrorMsg = mHandler.obtainMessage();
-				selectErrorMsg.what = 200;
+				selectErrorMsg.what = BluetoothMessage.msg_reply;
 				selectErrorMsg.arg1 = 3;
 				selectErrorMsg.arg2 = -5;
 				selectErrorMsg.obj = current;

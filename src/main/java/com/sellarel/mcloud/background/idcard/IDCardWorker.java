@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.Message;
 
+import com.sellarel.mcloud.background.BluetoothMessage;
 import com.sellarel.mcloud.background.DeviceType;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.BTCommunicator;
@@ -16,7 +17,7 @@ import java.util.HashMap;
 
 /**
  * The ID card reader. IDCardOperation turns each reply into the next step (find, select, read),
- * posted to mStepHandler: message 2 sends the step's command, message 200 carries the result,
+ * posted to mStepHandler: msg_send sends the step's command, msg_reply carries the result,
  * which goes to the service as the reply of command 3 for the ID card.
  */
 public class IDCardWorker extends BTCommunicator {
@@ -31,12 +32,12 @@ public class IDCardWorker extends BTCommunicator {
 		@Override
 		public void handleMessage(Message step) {
 			switch (step.what) {
-			case 2:
+			case BluetoothMessage.msg_send:
 				sendTo(step.arg1, null);
 				break;
-			case 200:
+			case BluetoothMessage.msg_reply:
 				Message msg = mHandler.obtainMessage();
-				msg.what = 200;
+				msg.what = BluetoothMessage.msg_reply;
 				msg.arg1 = BFactory.getDeviceNum(getDeviceType());
 				msg.arg2 = step.arg1;
 				HashMap<String, Object> result = new HashMap<String, Object>();

@@ -3,10 +3,12 @@ package com.sellarel.mcloud.background.urine;
 import android.os.Handler;
 import android.os.Message;
 
+import com.sellarel.mcloud.background.BluetoothMessage;
 import com.sellarel.mcloud.background.DeviceType;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.BTCommunicator;
 import com.sellarel.mcloud.background.abHelper.IChannel;
+import com.sellarel.mcloud.background.abHelper.IProtocal;
 import com.sellarel.mcloud.background.abHelper.Reply;
 import com.sellarel.mcloud.background.abHelper.Request;
 
@@ -37,20 +39,20 @@ public class UrineWorker extends BTCommunicator {
   public Request onNextOperation(Reply input) {
 
       Message msg;
-      // For command 3, the extra 16385 message is queued before the result message with the same
+      // For command 3, the extra MSG_END_MEASURE message is queued before the result message with the same
       // 100 ms delay, so the handler sees it first.
       switch (input.command) {
           case 3:// 设置时间后，延迟100毫秒发送额外的设置消息
               Message msg2 = mHandler.obtainMessage();
-              msg2.what = 16385;
+              msg2.what = IProtocal.MSG_END_MEASURE;
               mHandler.sendMessageDelayed(msg2, 100);
               break;
       }
 
-      // Every reply is reported as message 200, with arg1 the device number, arg2 the command and
+      // Every reply is reported as msg_reply, with arg1 the device number, arg2 the command and
       // obj a map of status and detail. The method always returns null.
       msg = mHandler.obtainMessage();
-      msg.what = 200;
+      msg.what = BluetoothMessage.msg_reply;
       msg.arg1 = BFactory.getDeviceNum(getDeviceType());
       msg.arg2 = input.command;
       HashMap<String, Object> resutl = new HashMap<String, Object>();

@@ -3,6 +3,7 @@ package com.sellarel.mcloud.background.welfarecard;
 import android.os.Handler;
 import android.os.Message;
 
+import com.sellarel.mcloud.background.BluetoothMessage;
 import com.sellarel.mcloud.background.DeviceType;
 import com.sellarel.mcloud.background.abHelper.BFactory;
 import com.sellarel.mcloud.background.abHelper.BTCommunicator;
@@ -37,7 +38,7 @@ public class WelfareWorker extends BTCommunicator {
 		Request nextCmd = null;
 
 		Message msg = mHandler.obtainMessage();
-		msg.what = 200;
+		msg.what = BluetoothMessage.msg_reply;
 		msg.arg1 = BFactory.getDeviceNum(getDeviceType());
 		msg.arg2 = replies.command;
 		HashMap result = new HashMap();
@@ -45,7 +46,7 @@ public class WelfareWorker extends BTCommunicator {
 		// Bytes become text using the platform default charset.
 		result.put("detail", replies.detail == null ? null : new String(replies.detail));
 		msg.obj = result;
-		// Every reply, including failures and chain ends, is posted as message 200 after 100 ms.
+		// Every reply, including failures and chain ends, is posted as msg_reply after 100 ms.
 		mHandler.sendMessageDelayed(msg, 100L);
 		if (replies.status == 0) {
 			switch (replies.command) {
