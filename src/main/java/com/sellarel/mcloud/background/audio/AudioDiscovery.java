@@ -46,7 +46,7 @@ public class AudioDiscovery implements IDiscovery {
 		if (mAudioReceiver == null) {
 			mAudioReceiver = new AudioReceiver();
 			IntentFilter discoveryFilter = new IntentFilter();
-			discoveryFilter.addAction("android.intent.action.HEADSET_PLUG");
+			discoveryFilter.addAction(Intent.ACTION_HEADSET_PLUG);
 			context.registerReceiver(mAudioReceiver, discoveryFilter);
 
 			// This must be set before stopMusic(), which broadcasts through mContext.

@@ -83,15 +83,15 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 			Log.v(TAG, "registerReceiver +");
 			mBlueToothReceiver = new BluetoothReceiver();
 			IntentFilter mIntentFilter = new IntentFilter();
-			mIntentFilter.addAction(mBluetoothAdapter.ACTION_DISCOVERY_STARTED);
-			mIntentFilter.addAction(mBluetoothAdapter.ACTION_STATE_CHANGED);
-			mIntentFilter.addAction(mBluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+			mIntentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+			mIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+			mIntentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 			mIntentFilter.addAction(BluetoothDevice.ACTION_FOUND);
 
 			mIntentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
 			mIntentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 			mIntentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-			mIntentFilter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
+			mIntentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
 			context.registerReceiver(mBlueToothReceiver, mIntentFilter);
 			Log.v(TAG, "registerReceiver -");
 		}
@@ -407,8 +407,7 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 				mHandler.removeMessages(ACTION_CANCEL_SEARCH);
 				mValidSearch = false;
 
-			} else if ("android.bluetooth.device.action.PAIRING_REQUEST"
-					.equals(action)) {
+			} else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
 
 				BluetoothDevice bluetoothDevice = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);

@@ -160,9 +160,8 @@ public class HrmeasureAudio {
 
 			if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
 
-				// 1 is AudioRecord.RECORDSTATE_STOPPED. Recording is started once, and the loop
-				// goes round again before reading.
-				if (audioRecord.getRecordingState() == 1) {
+				// Recording is started once, and the loop goes round again before reading.
+				if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED) {
 					audioRecord.startRecording();
 					continue;
 				}

@@ -110,7 +110,7 @@ public class HrmeasureAudioThread implements IWorker {
      */
     @SuppressWarnings("unused")
     private void setAudioHeadset() {
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+        int currentapiVersion = Build.VERSION.SDK_INT;
         if (mAudioManager.isWiredHeadsetOn()) {// 如果有耳机设备,且耳机设备插上，则为耳机
             // MODE_IN_COMMUNICATION exists from API 11, and older releases use MODE_IN_CALL.
             // Without a wired headset, only the pause happens.
@@ -133,13 +133,12 @@ public class HrmeasureAudioThread implements IWorker {
      */
     @SuppressWarnings("unused")
     private void setAudioSpeaker() {
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+        int currentapiVersion = Build.VERSION.SDK_INT;
         if (mAudioManager.isWiredHeadsetOn()) {// 如果耳机设备插上，切换到扬声器
             if (currentapiVersion > 11) {
                 mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             } else {
-                int notsure = 2;
-                mAudioManager.setMode(notsure);
+                mAudioManager.setMode(AudioManager.MODE_IN_CALL);
             }
             mAudioManager.setSpeakerphoneOn(true);
         }
