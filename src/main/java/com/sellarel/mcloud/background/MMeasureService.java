@@ -162,8 +162,7 @@ public class MMeasureService extends Service {
 				}
 				if (mWorker == null)
 					return;
-				HashMap<?, ?> result = (HashMap<?, ?>) msg.obj;
-				mWorker.sendTo(msg.arg2, result);
+				mWorker.sendTo(msg.arg2, (HashMap<?, ?>) msg.obj);
 				break;
 			case BluetoothMessage.msg_relay_send:
 				if ((state != State.OPENED) && (state != State.MEASURING)) {
@@ -171,8 +170,7 @@ public class MMeasureService extends Service {
 				}
 				if (mWorker == null)
 					return;
-				HashMap<?, ?> result1 = (HashMap<?, ?>) msg.obj;
-				mWorker.sendRelayTo(msg.arg2, result1);
+				mWorker.sendRelayTo(msg.arg2, (HashMap<?, ?>) msg.obj);
 				break;
 			case BluetoothMessage.msg_relay_cancel:
 				if ((state != State.OPENED) && (state != State.MEASURING)) {
@@ -297,10 +295,10 @@ public class MMeasureService extends Service {
 					return;
 				// The client hears of every detected device before the filter decides whether to
 				// open it.
-				HashMap<String, Object> result4 = new HashMap<String, Object>();
-				result4.put("detail", (String) msg.obj);
+				HashMap<String, Object> result = new HashMap<String, Object>();
+				result.put("detail", msg.obj);
 				replyTo(BluetoothMessage.msg_status, BFactory.getDeviceNum(devType), BluetoothMessage.msg_device_detected,
-						result4);
+						result);
 				
 
 				String addr = (String) msg.obj;

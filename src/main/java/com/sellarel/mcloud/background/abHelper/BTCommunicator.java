@@ -308,7 +308,7 @@ public abstract class BTCommunicator implements IWorker {
                 Reply rp = new Reply();
                 rp.command = this.mLastCmd;
                 rp.status = -1;
-                rp.detail = new String("err time out").getBytes();
+                rp.detail = "err time out".getBytes();
                 onRecv(rp);
                 break;
             default:

@@ -67,7 +67,7 @@ public class BOProtocal implements IProtocal {
 
 		// A chunk ending in 0x7E skips the completeness check below and is decoded from index 0 as
 		// is.
-		if (isClear == true)
+		if (isClear)
 			lastPos = 0;
 
 		if (lastPos != 0) {

@@ -59,8 +59,7 @@ public class BPWorker extends BTCommunicator {
 
     @Override
     public byte[] pack(Request command) {
-        byte[] buf = mBPProtocal.pack(command);
-        return buf;
+        return mBPProtocal.pack(command);
     }
 
     @Override

@@ -202,8 +202,8 @@ public class BloodSugarCommunicater extends AudioCommunicater implements IWorker
                             Log.v("bloodsugar", "result received");
                             float val;
                             if (pInfo.data.length >= 2) {
-                                short h = (short) pInfo.data[0];
-                                short l = (short) pInfo.data[1];
+                                short h = pInfo.data[0];
+                                short l = pInfo.data[1];
                                 if (h == 0xff && l == 0xff) {
                                     sbBuf.append("血糖值过高");
                                 } else if (h == 0 && l == 0) {
@@ -216,8 +216,8 @@ public class BloodSugarCommunicater extends AudioCommunicater implements IWorker
                                     sbBuf.append("mmol/L");
                                 }
                                 if (pInfo.data.length >= 4 && AudioConfigurations.isShowAllResults()) {
-                                    short voltage1 = (short) pInfo.data[2];
-                                    short voltage2 = (short) pInfo.data[3];
+                                    short voltage1 = pInfo.data[2];
+                                    short voltage2 = pInfo.data[3];
                                     // Same big-endian layout in tenths of mV, e.g. 1 and 44 give
                                     // 300, shown as 30.0mV.
                                     val = (float) ((float) (voltage1 * 256 + voltage2) * 0.1);
@@ -226,7 +226,7 @@ public class BloodSugarCommunicater extends AudioCommunicater implements IWorker
                                     sbBuf.append("mV");
                                 }
                                 if (pInfo.data.length >= 5 && AudioConfigurations.isShowAllResults()) {
-                                    short val2 = (short) pInfo.data[4];
+                                    short val2 = pInfo.data[4];
                                     sbBuf.append("\t温度:");
                                     sbBuf.append(String.valueOf(val2));
                                     sbBuf.append("℃");

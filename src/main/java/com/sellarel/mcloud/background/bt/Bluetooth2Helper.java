@@ -190,7 +190,7 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 		// from now. Both branches give the same value, so the ID card reader gets no longer
 		// window.
 		mHandler.sendMessageDelayed(cancelSearchMsg, isLong ? wait + 4000
-				+ (long) BT_SEARCH_PERIOD : wait + 4000 + (long) BT_SEARCH_PERIOD);
+				+ BT_SEARCH_PERIOD : wait + 4000 + BT_SEARCH_PERIOD);
 
 		// 0 means not started, 1 is set on DISCOVERY_STARTED, and 2 on DISCOVERY_FINISHED.
 		mStatus = STATUS_DISCOVERY_NOT_START;
@@ -291,10 +291,7 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 
 	@Override
 	public boolean isProbable(String mac) {
-		boolean b = mac != null && BluetoothUtils.isMacAddr(mac);
-		if (!b)
-			return false;
-		return true;
+		return mac != null && BluetoothUtils.isMacAddr(mac);
 	}
 
 	class BluetoothReceiver extends BroadcastReceiver {
@@ -580,8 +577,7 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 		mAddress = strParam;
 		Performance.to = mAddress;
 		serverDevice = mBluetoothAdapter.getRemoteDevice(mAddress);
-		int ret = connect();
-		return ret;
+		return connect();
 	}
 
 	@Override
@@ -625,14 +621,12 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 	private void createSocket() {
 		ImprovedBluetoothDevice dev = new ImprovedBluetoothDevice(serverDevice);
 
-		BluetoothSocket localSocket = null;
 		// The first matching flag wins. Channels 6 uses a fixed RFCOMM channel instead of the
 		// PRIVATE_UUID service record.
 		if (BluetoothConfig.mbUnsafeMode && Build.VERSION.SDK_INT > 9) {
 			try {
-				localSocket = serverDevice
+				socket = serverDevice
 						.createInsecureRfcommSocketToServiceRecord(BluetoothUtils.PRIVATE_UUID);
-				socket = localSocket;
 				Log.v(TAG, "createInsecureRfcommSocketToServiceRecord ");
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -641,27 +635,24 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 
 			try {
 				Log.v(TAG, "createRfcommSocket 6 +");
-				localSocket = dev.createInsecureRfcommSocket(6);
+				socket = dev.createInsecureRfcommSocket(6);
 				Log.v(TAG, "createRfcommSocket 6 -");
-				socket = localSocket;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else if (BluetoothConfig.mbUseFixedSecureChannel) {
 			try {
 				Log.v(TAG, "createRfcommSocket 6 +");
-				localSocket = dev.createRfcommSocket(6);
+				socket = dev.createRfcommSocket(6);
 				Log.v(TAG, "createRfcommSocket 6 -");
-				socket = localSocket;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else {
 			try {
-				localSocket = serverDevice
+				socket = serverDevice
 						.createRfcommSocketToServiceRecord(BluetoothUtils.PRIVATE_UUID);
 				Log.v(TAG, "createRfcommSocketToServiceRecord  ");
-				socket = localSocket;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

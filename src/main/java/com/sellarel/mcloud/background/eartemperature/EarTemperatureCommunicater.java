@@ -183,7 +183,7 @@ public class EarTemperatureCommunicater extends AudioCommunicater {
 						// 36.52. With fewer than 2 bytes, the detail is empty but still sent.
 						short high = data.data[0];
 						short low = data.data[1];
-						float temperature = (float)high + (float)((1 * low) * (0.01));
+						float temperature = high + (float) (low * 0.01);
 						buffer.append(String.valueOf(temperature));
 					}
 					mInstance.setAudioSpeaker();

@@ -421,12 +421,11 @@ public class EcgProtocal implements IProtocal {
 	}
 
 	private int getPackageLen(byte[] buffer) {
-		int len1 = IOUtils.signedConvertToUnsigned(buffer[3]);
-		return len1;
+		return IOUtils.signedConvertToUnsigned(buffer[3]);
 	}
 
 	private int checkValid(byte[] data, int len) {
-		int head = (int) IOUtils.signedConvertToUnsigned(data[0]);
+		int head = IOUtils.signedConvertToUnsigned(data[0]);
 		if (head != 0x6C) {
 			Log.e("processor", "header");
 			return EcgProtocal.ERROR_READ_TIMEOUT;
@@ -452,7 +451,7 @@ public class EcgProtocal implements IProtocal {
 		if (check != data[PACKAGE_HEADER_LEN + dataLen]) {
 			String recvStr = "check = " + check + ", slave check = "
 					+ data[PACKAGE_HEADER_LEN + dataLen];
-			Log.e("EcgIO", recvStr);
+			Log.e(TAG, recvStr);
 			return EcgProtocal.ERROR_OUTPUT_SOCKET_BROKEN;
 		}
 		return 0;

@@ -220,8 +220,7 @@ public class EcgWorker extends BTCommunicator {
 		if (records.length < 18) {
 			return -1;
 		}
-		short nextId = records[records.length - 1].recordId;
-		return nextId;
+		return records[records.length - 1].recordId;
 	}
 
 	// check if need to ask next heart rate block;
@@ -282,7 +281,7 @@ public class EcgWorker extends BTCommunicator {
 	}
 
 	private Request relayVrg(int next) {
-		int nextTS = (int) MyTimeStamp.getTimeStampByGap((next * 1000));
+		int nextTS = MyTimeStamp.getTimeStampByGap(next * 1000);
 		byte[] data = IOUtils.intToByteArray(nextTS);
 		return new Request(EcgProtocal.CMD.FECTH_LATEST_VRG, data, true);
 	}
@@ -297,14 +296,14 @@ public class EcgWorker extends BTCommunicator {
 	}
 
 	private Request relayAbstactHeartRate(int next) {
-		int nextTS = (int) MyTimeStamp.getTimeStampByGap(next);
+		int nextTS = MyTimeStamp.getTimeStampByGap(next);
 		byte[] content = IOUtils.intToByteArray(nextTS);
 		content[3] = 60;
 		return new Request(EcgProtocal.CMD.FECTH_HISTORY_HEART_RATE, content);
 	}
 
 	private Request relayDetailHeartRate(int next) {
-		int nextTS = (int) MyTimeStamp.getTimeStampByGap(next);
+		int nextTS = MyTimeStamp.getTimeStampByGap(next);
 		byte[] content = IOUtils.intToByteArray(nextTS);
 		content[3] = 1;
 		return new Request(EcgProtocal.CMD.FECTH_HISTORY_HEART_RATE, content);
@@ -312,7 +311,7 @@ public class EcgWorker extends BTCommunicator {
 
 	private Request relayEcg(int next) {
 		Log.v(TAG, "ECG length start index = " + next);
-		int nextTS = (int) MyTimeStamp.getTimeStampByGap(next);
+		int nextTS = MyTimeStamp.getTimeStampByGap(next);
 		byte[] data = IOUtils.intToByteArray(nextTS);
 		return new Request(EcgProtocal.CMD.FECTH_HISTORY_ECG, data);
 	}

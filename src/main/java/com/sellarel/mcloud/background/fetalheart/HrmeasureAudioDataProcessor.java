@@ -163,7 +163,7 @@ public class HrmeasureAudioDataProcessor {
         temp2 = endPoint - startPoint == resultPool.length ? resultPool : new double[endPoint - startPoint];
         xcorrNum = fftNum;
         // 底层FFT交换存储数据
-        Arrays.fill(temp1, (double) 0);
+        Arrays.fill(temp1, 0);
 
         // At most the first 16384 processed values are used, zero-padded to 32768.
         for (int i = 0; i < Math.min(temp.length, temp1.length / 2); i++) {

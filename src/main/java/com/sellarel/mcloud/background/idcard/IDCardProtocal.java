@@ -122,7 +122,7 @@ public class IDCardProtocal implements IProtocal {
 	@Override
 	public boolean isValid(int request, int response) {
 		// Only an exact command match is accepted.
-		return request == response ? true : false;
+		return request == response;
 	}
 
 	// Looks for at least three 0xAA bytes followed by 0x96, 0x69;
@@ -221,7 +221,7 @@ public class IDCardProtocal implements IProtocal {
 					info.sex = "女";
 				// Codes that cannot be parsed or are not listed become an empty string.
 				try {
-					int nation = Integer.parseInt(info.nation.toString());
+					int nation = Integer.parseInt(info.nation);
 					info.nation = decodeNation(nation);
 				} catch (Exception ex) {
 					info.nation = "";

@@ -32,8 +32,7 @@ public class MyTimeStamp implements Cloneable {
         int sec = (int) ((gap % SEGMENT_STEP) / SECOND_STEP);
         int ss = (int) ((gap % SECOND_STEP)) / MILLI_SEC_STEP;
         // 高16位为段数，中8位为秒，低8位为4毫秒步数
-        int value = ((sect & 0xFFFF) << 16) | ((sec & 0xFF) << 8) | (ss & 0xFF);
-        return value;
+        return ((sect & 0xFFFF) << 16) | ((sec & 0xFF) << 8) | (ss & 0xFF);
     }
 
     public static long getGapByTimeStamp(int timeStamp) {
@@ -41,9 +40,7 @@ public class MyTimeStamp implements Cloneable {
         int sect = (timeStamp >> 16) & 0xFFFF;
         int sec = (timeStamp >> 8) & 0xFF;// 拿出秒
         int ss = (timeStamp) & 0xFF;// 拿出毫秒
-        long gap = (long) (sect * SEGMENT_STEP + sec * SECOND_STEP + ss
-                * MILLI_SEC_STEP);
-        return gap;
+        return sect * SEGMENT_STEP + sec * SECOND_STEP + ss * MILLI_SEC_STEP;
     }
 
     public static String toString(int timeStamp){
@@ -62,16 +59,12 @@ public class MyTimeStamp implements Cloneable {
 
     public static String getTimeString(long time) {
         SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
-        Date d1 = new Date(time);
-        String st1 = format.format(d1);
-        return st1;
+        return format.format(new Date(time));
     }
 
     public static String getTimeString2(long time) {
         SimpleDateFormat format = new SimpleDateFormat("yy_MM_dd_HH_mm_ss");
-        Date d1 = new Date(time);
-        String st1 = format.format(d1);
-        return st1;
+        return format.format(new Date(time));
     }
 
     public static String getTimeStringShort(long timeGap) {
