@@ -35,8 +35,8 @@ public class BFactory {
      * before the first get call, because calling it again does not update instances that are
      * already cached.
      */
-    public static void setCallback(Context mContext, Handler callback) {
-        BFactory.mContext = mContext;
+    public static void setCallback(Context context, Handler callback) {
+        BFactory.mContext = context;
         BFactory.mCallback = callback;
     }
 
@@ -160,18 +160,18 @@ public class BFactory {
      */
     public static IDiscovery getDiscovery(DeviceType type) {
         // 尝试返回缓存池中已经存在的Discovery类。
-        IDiscovery mDiscovery = fetchDiscovery(type);
-        if (mDiscovery != null) {
-            return mDiscovery;
+        IDiscovery discovery = fetchDiscovery(type);
+        if (discovery != null) {
+            return discovery;
         }
 
         // 没有则进行创建并存入缓存池。
-        mDiscovery = createDiscovery(type, mCallback);
+        discovery = createDiscovery(type, mCallback);
         // A null discovery is stored as well. The next fetch then returns null again, and
         // getDiscovery retries the creation.
-        mDiscoverys.put(type, mDiscovery);
+        mDiscoverys.put(type, discovery);
 
-        return mDiscovery;
+        return discovery;
     }
 
     /**
@@ -191,11 +191,11 @@ public class BFactory {
     public static IWorker getWorker(DeviceType type) {
         // The discovery is looked up or created before the worker cache is checked. A new worker
         // then wraps the same discovery instance that is cached for this type.
-        IDiscovery mDiscovery = getDiscovery(type);
+        IDiscovery discovery = getDiscovery(type);
 
-        IWorker mWorker = fetchWorker(type);
-        if (mWorker != null) {
-            return mWorker;
+        IWorker worker = fetchWorker(type);
+        if (worker != null) {
+            return worker;
         }
 
         switch (type) {
@@ -203,43 +203,43 @@ public class BFactory {
                 // The Bluetooth workers cast the discovery to IChannel. This relies on
                 // Bluetooth2Helper and BluetoothBLEHelper both implementing IChannel, and
                 // createChannel depends on the same thing.
-                mWorker = new BPWorker(mCallback, (IChannel) mDiscovery);
+                worker = new BPWorker(mCallback, (IChannel) discovery);
                 break;
             case BLOOD_OXYGEN:
-                mWorker = new BOWorker(mCallback, (IChannel) mDiscovery);
+                worker = new BOWorker(mCallback, (IChannel) discovery);
                 break;
             case TEMPERATURE:
-                mWorker = new AudioWorker(mContext, mCallback);
+                worker = new AudioWorker(mContext, mCallback);
                 break;
             case BLOOD_SUGURE:
-                mWorker = new BloodSugarCommunicater(mContext, mCallback);
+                worker = new BloodSugarCommunicater(mContext, mCallback);
                 break;
             case FETAL_HEART:
-                mWorker = new HrmeasureAudioThread(mContext, mCallback);
+                worker = new HrmeasureAudioThread(mContext, mCallback);
                 break;
             case HOLTER:
-                mWorker = new EcgWorker(mCallback,
-                        (IChannel) mDiscovery);
+                worker = new EcgWorker(mCallback,
+                        (IChannel) discovery);
                 break;
             case URINE_ANALYSIS:
-                mWorker = new UrineWorker(mCallback, (IChannel) mDiscovery);
+                worker = new UrineWorker(mCallback, (IChannel) discovery);
                 break;
             case WELFARE_CARD:
-                mWorker = new WelfareWorker(mCallback,
-                        (IChannel) mDiscovery);
+                worker = new WelfareWorker(mCallback,
+                        (IChannel) discovery);
                 break;
             case ID_CARD:
-                mWorker = new IDCardWorker(mCallback, (IChannel) mDiscovery);
+                worker = new IDCardWorker(mCallback, (IChannel) discovery);
                 break;
             default:
                 break;
         }
 
         // Only non-null workers are cached; a type without a worker is retried on every call.
-        if (mWorker != null) {
-            mWorkers.put(type, mWorker);
+        if (worker != null) {
+            mWorkers.put(type, worker);
         }
-        return mWorker;
+        return worker;
     }
 
     public static void closeWorker(DeviceType type) {
@@ -297,42 +297,42 @@ public class BFactory {
      * </ul>
      */
     private static IDiscovery createDiscovery(DeviceType type,
-                                              Handler mCallback) {
-        IDiscovery mDiscovery = null;
+                                              Handler callback) {
+        IDiscovery discovery = null;
         switch (type) {
             case BLOOD_PRESSURE:
-                mDiscovery = mUseBT2 ? new Bluetooth2Helper(mCallback)
-                        : new BluetoothBLEHelper(mCallback);
+                discovery = mUseBT2 ? new Bluetooth2Helper(callback)
+                        : new BluetoothBLEHelper(callback);
                 break;
             case BLOOD_OXYGEN:
-                mDiscovery = new Bluetooth2Helper(mCallback);
+                discovery = new Bluetooth2Helper(callback);
                 break;
             case TEMPERATURE:
-                mDiscovery = new AudioDiscovery(mCallback);
+                discovery = new AudioDiscovery(callback);
                 break;
             case BLOOD_SUGURE:
-                mDiscovery = new AudioDiscovery(mCallback);
+                discovery = new AudioDiscovery(callback);
                 break;
             case FETAL_HEART:
-                mDiscovery = new AudioDiscovery(mCallback);
+                discovery = new AudioDiscovery(callback);
                 break;
             case HOLTER:
-                mDiscovery = mUseBT2 ? new Bluetooth2Helper(mCallback)
-                        : new BluetoothBLEHelper(mCallback);
+                discovery = mUseBT2 ? new Bluetooth2Helper(callback)
+                        : new BluetoothBLEHelper(callback);
                 break;
             case URINE_ANALYSIS:
-                mDiscovery = new BluetoothBLEHelper(mCallback);
+                discovery = new BluetoothBLEHelper(callback);
                 break;
             case WELFARE_CARD:
-                mDiscovery = new Bluetooth2Helper(mCallback);
+                discovery = new Bluetooth2Helper(callback);
                 break;
             case ID_CARD:
-                mDiscovery = new Bluetooth2Helper(mCallback);
+                discovery = new Bluetooth2Helper(callback);
                 break;
             default:
                 break;
         }
-        return mDiscovery;
+        return discovery;
     }
 
     public static void closeDiscovery(DeviceType type) {
@@ -354,19 +354,19 @@ public class BFactory {
      * </ul>
      */
     private static IChannel createChannel(ChannelType channelType,
-                                          Handler mCallback2) {
+                                          Handler callback) {
         switch (channelType) {
             case BT_2:
                 // The shared instance is created once and never reset. Later calls keep the
                 // handler from that first creation.
                 if (mBt2Discovery == null) {
-                    mBt2Discovery = new Bluetooth2Helper(mCallback2);
+                    mBt2Discovery = new Bluetooth2Helper(callback);
 
                 }
                 return (IChannel) mBt2Discovery;
             case BLE:
                 if (mBleDiscovery == null) {
-                    mBleDiscovery = new BluetoothBLEHelper(mCallback2);
+                    mBleDiscovery = new BluetoothBLEHelper(callback);
                 }
                 return (IChannel) mBleDiscovery;
             case AUDIO:

@@ -123,7 +123,7 @@ public abstract class BTCommunicator implements IWorker {
             mSendThread.notify();
         }
 
-        onPrevOperatrion(param);
+        onPrevOperation(param);
         return 0;
     }
 
@@ -146,7 +146,7 @@ public abstract class BTCommunicator implements IWorker {
             mSendThread.notify();
         }
 
-        onPrevOperatrion(param);
+        onPrevOperation(param);
         return 0;
     }
 
@@ -158,7 +158,7 @@ public abstract class BTCommunicator implements IWorker {
     public int cancelRelay(int cmd) {
         HashMap<String, Integer> param = new HashMap<String, Integer>();
         param.put("cancelRelay", cmd);
-        onPrevOperatrion(param);
+        onPrevOperation(param);
         return 0;
     }
 
@@ -170,7 +170,7 @@ public abstract class BTCommunicator implements IWorker {
     /**
      * 发送之前执行的操作，与具体项目相关
      */
-    public abstract void onPrevOperatrion(HashMap<?, ?> param);
+    public abstract void onPrevOperation(HashMap<?, ?> param);
 
     /**
      * 执行完当前命令后，下一个操作是什么
@@ -511,10 +511,10 @@ public abstract class BTCommunicator implements IWorker {
             readLoop:
             while (mActive) {
                 try {
-                    int avalable = 0;
+                    int available = 0;
                     do {
-                        if (avalable != 0) {
-                            Log.i(TAG, "available len = " + avalable);
+                        if (available != 0) {
+                            Log.i(TAG, "available len = " + available);
                             // Reads at most MAX_PACKET_LEN (2560) bytes, possibly fewer than were
                             // reported available.
                             int cBytes = mInputStream.read(buffer);
@@ -542,7 +542,7 @@ public abstract class BTCommunicator implements IWorker {
 
                             break;
                         }
-                        avalable = mInputStream.available();
+                        available = mInputStream.available();
                         sleep(WAITING_SLICE);
                     } while (mActive);
 

@@ -20,9 +20,9 @@ public class BOProtocal implements IProtocal {
 	private int lastPos = 0;
 
 	@Override
-	public byte[] pack(Request ccb) {
+	public byte[] pack(Request request) {
 		int[] bytes = null;
-		switch (ccb.command) {
+		switch (request.command) {
 
 		case 1:
 			bytes = BluetoothUtils.MEASURE_CMD_QUERY_TERMINAL;

@@ -33,7 +33,7 @@ public class BOWorker extends BTCommunicator {
 	}
 
 	/**
-	 * A save path from onPrevOperatrion replaces the time-based file name; both are under external
+	 * A save path from onPrevOperation replaces the time-based file name; both are under external
 	 * storage.
 	 */
 	private void openRecord() {
@@ -88,7 +88,7 @@ public class BOWorker extends BTCommunicator {
 	}
 
 	@Override
-	public void onPrevOperatrion(HashMap<?, ?> attr) {
+	public void onPrevOperation(HashMap<?, ?> attr) {
 		// A null map or missing key keeps the previous path.
 		String s = attr == null ? null : (String) attr.get("save_path");
 		if (s != null)
@@ -139,8 +139,8 @@ public class BOWorker extends BTCommunicator {
 	}
 
 	@Override
-	public byte[] pack(Request ccb) {
-		return mBOProtocal.pack(ccb);
+	public byte[] pack(Request request) {
+		return mBOProtocal.pack(request);
 	}
 
 	@Override

@@ -256,11 +256,11 @@ public class BPProtocal implements IProtocal{
 						if (data_length < 8) {
 							if (function_word != 0xA4) {
 								if (function_word == 0x82) {
-									int resutl = (debuffer[function_start + 3] << 8)
+									int result = (debuffer[function_start + 3] << 8)
 											+ debuffer[function_start + 4];
 									info.command = 5;
 									info.status = 0;
-									info.staticBp = resutl;
+									info.staticBp = result;
 									Log.v(TAG, "device static bp=" + info.staticBp);
 								}
 							}

@@ -27,7 +27,7 @@ public class BPWorker extends BTCommunicator {
     }
 
     @Override
-    public void onPrevOperatrion(HashMap<?, ?> hashMap) {
+    public void onPrevOperation(HashMap<?, ?> hashMap) {
         // nothing
     }
 

@@ -304,9 +304,9 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 			if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
 				if (state == BluetoothAdapter.STATE_ON) {
-					if (mPenddingSearch) {
+					if (mPendingSearch) {
 						searchEx();
-						mPenddingSearch = false;
+						mPendingSearch = false;
 					}
 				}
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED
@@ -480,7 +480,7 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 		}
 	}
 
-	private boolean mPenddingSearch = false;
+	private boolean mPendingSearch = false;
 	private boolean mValidSearch = false;
 	private static final int ACTION_SEARCH = 0x2000;
 	private static final int ACTION_CANCEL_SEARCH = 0x2001;
@@ -499,7 +499,7 @@ public class Bluetooth2Helper implements IDiscovery, IChannel {
 				// Discovery is still attempted while the adapter is off. The flag repeats it once
 				// STATE_ON arrives.
 				if (!mBluetoothAdapter.isEnabled()) {
-					mPenddingSearch = true;
+					mPendingSearch = true;
 				}
 				searchEx();
 				break;

@@ -31,7 +31,7 @@ public class EcgWorker extends BTCommunicator {
 	}
 
 	@Override
-	public void onPrevOperatrion(HashMap<?, ?> config) {
+	public void onPrevOperation(HashMap<?, ?> config) {
 		if (config == null) {
 			return;
 		}
@@ -100,7 +100,7 @@ public class EcgWorker extends BTCommunicator {
 		msg.obj = result;
 		mHandler.sendMessageDelayed(msg, 100);
 
-		Request requst = null;
+		Request request = null;
 
 		Log.v(TAG, "onNextOperation next command = " + reply.command);
 		switch (reply.command) {
@@ -111,7 +111,7 @@ public class EcgWorker extends BTCommunicator {
 				relayEnd(EcgProtocal.CMD.FILE_BROWSE);
 				break;
 			}
-			requst = relayFileList(next);
+			request = relayFileList(next);
 			break;
 		case EcgProtocal.CMD.FECTH_HISTORY_HEART_RATE:
 			HeartRate[] hr = (reply.status > 0) ? null : HeartRate.readArray(reply.detail, 0, reply.detail.length);
@@ -126,9 +126,9 @@ public class EcgWorker extends BTCommunicator {
 				break;
 			}
 			if (mCurrentRelay == RELAY_ABSTRACT_HEARTRATE) {
-				requst = relayAbstactHeartRate(nextTs);
+				request = relayAbstactHeartRate(nextTs);
 			} else if (mCurrentRelay == RELAY_DETAIL_HEARTRATE) {
-				requst = relayDetailHeartRate(nextTs);
+				request = relayDetailHeartRate(nextTs);
 			}
 			break;
 		case EcgProtocal.CMD.FECTH_HISTORY_EVENTS:
@@ -137,17 +137,17 @@ public class EcgWorker extends BTCommunicator {
 			if (pos == -1) {
 				relayEnd(EcgProtocal.CMD.FECTH_HISTORY_EVENTS);
 				mCurrentRelay = RELAY_ABSTRACT_HEARTRATE;
-				requst = relayAbstactHeartRate(0);
+				request = relayAbstactHeartRate(0);
 				break;
 			}
-			requst = relayEvent();
+			request = relayEvent();
 			break;
 		case EcgProtocal.CMD.FECTH_LATEST_VRG:
 			if (reply.status > 0) {
 				Log.v(TAG, "mdVRG recv = relay send 1");
 				if (System.currentTimeMillis() < mVRGDeadLine && mVRGRefetch) {
 					Log.v(TAG, "mdVRG recv = relay send 2");
-					requst = relayVrg(mVRGIndex);
+					request = relayVrg(mVRGIndex);
 				}
 			}
 			break;
@@ -161,11 +161,11 @@ public class EcgWorker extends BTCommunicator {
 				relayEnd(EcgProtocal.CMD.FECTH_HISTORY_ECG);
 				break;
 			}
-			requst = relayEcg(next2);
-			Log.v(TAG, "onNextOperation ecg next request = "+requst);
+			request = relayEcg(next2);
+			Log.v(TAG, "onNextOperation ecg next request = "+request);
 			break;
 		}
-		return requst;
+		return request;
 	}
 
 	@Override

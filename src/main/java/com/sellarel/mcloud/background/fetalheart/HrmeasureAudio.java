@@ -54,7 +54,7 @@ public class HrmeasureAudio {
 	private int bufferReadResult = 0; // 记录读到的音频数据长度
 	private short[] waveRawData;
 	private short[][] audioRawCacheData = new short[20][];// 音频数据数组
-	private short[] audioDataCppy; // 音频数据拷贝
+	private short[] audioDataCopy; // 音频数据拷贝
 
 	private static volatile boolean isRecording = false; // 正在录音
 	private volatile boolean isWriting = false; // 正在将音频写入文件
@@ -286,14 +286,14 @@ public class HrmeasureAudio {
 
 					// Each fragment gets its own copy, so one still queued in list or waveBuffer is
 					// never overwritten.
-					audioDataCppy = new short[audioRawData.length];
-					System.arraycopy(audioRawData, 0, audioDataCppy, 0,
+					audioDataCopy = new short[audioRawData.length];
+					System.arraycopy(audioRawData, 0, audioDataCopy, 0,
 							audioRawData.length);
 					cost22 = System.currentTimeMillis() - lastTS;
 					if (isWriting) {
 						cost23 = System.currentTimeMillis() - lastTS;
 						synchronized (writingLock) {
-							waveBuffer.add(audioDataCppy);
+							waveBuffer.add(audioDataCopy);
 							writingLock.notifyAll();
 						}
 						cost24 = System.currentTimeMillis() - lastTS;
@@ -305,7 +305,7 @@ public class HrmeasureAudio {
 							// When the list already holds 20 fragments the new one is dropped
 							// here, though it still reaches the waveform and file paths.
 							if (list.size() < listNums) { // 控制list大小
-								list.add(audioDataCppy);
+								list.add(audioDataCopy);
 							}
 						} catch (Exception e) {
 							list.clear(); // 出现异常时自动清理list
@@ -482,12 +482,12 @@ public class HrmeasureAudio {
 	}
 
 	/***************************************************** 提取波形 ****************************************************/
-	private short[] getWaveData(short[] auidoWaveData) {
+	private short[] getWaveData(short[] audioWaveData) {
 		// 每隔 MULTIPLE 个点取一个值
-		for (int i = 0; i < auidoWaveData.length / MULTIPLE; i++) {
+		for (int i = 0; i < audioWaveData.length / MULTIPLE; i++) {
 			// Keeps every 401st sample: 22050 / 401 = 54 points per fragment, written into
 			// waveRawData in place.
-			waveRawData[i] = auidoWaveData[MULTIPLE * i];
+			waveRawData[i] = audioWaveData[MULTIPLE * i];
 
 		}
 

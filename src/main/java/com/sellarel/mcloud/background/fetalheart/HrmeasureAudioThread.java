@@ -22,9 +22,9 @@ public class HrmeasureAudioThread implements IWorker {
 
     private HrmeasureAudio mHrmeasureAudio;
 
-    private Thread auidoRecordingThread;
-    private Thread auidoDataWritingThread;
-    private Thread auidoDataProcessingThread;
+    private Thread audioRecordingThread;
+    private Thread audioDataWritingThread;
+    private Thread audioDataProcessingThread;
     private Thread audioWaveDataGettingThread;
 
     private Handler handler;
@@ -195,26 +195,26 @@ public class HrmeasureAudioThread implements IWorker {
     public int startRun() {
         // This returns 1 while any of the three workers is still referenced. stopRun clears them
         // so a later start can succeed. The writing thread is not checked here.
-        if (auidoRecordingThread != null) {
+        if (audioRecordingThread != null) {
             return 1;
         }
-        if (auidoDataProcessingThread != null) {
+        if (audioDataProcessingThread != null) {
             return 1;
         }
         if (audioWaveDataGettingThread != null) {
             return 1;
         }
         // 开启录音线程
-        Runnable auidoRecordingRun = new Runnable() {
+        Runnable audioRecordingRun = new Runnable() {
             @Override
             public void run() {
                 mHrmeasureAudio.startRecord();
             }
         };
-        auidoRecordingThread = new Thread(auidoRecordingRun, "auidoRecordingThread");
+        audioRecordingThread = new Thread(audioRecordingRun, "audioRecordingThread");
         // Only the recording thread gets maximum priority.
-        auidoRecordingThread.setPriority(Thread.MAX_PRIORITY);
-        auidoRecordingThread.start();
+        audioRecordingThread.setPriority(Thread.MAX_PRIORITY);
+        audioRecordingThread.start();
         // 开启音频数据处理线程
         Runnable audioDataProcessingRun = new Runnable() {
             @Override
@@ -222,8 +222,8 @@ public class HrmeasureAudioThread implements IWorker {
                 mHrmeasureAudio.startAudioProcessingToGetFreq();
             }
         };
-        auidoDataProcessingThread = new Thread(audioDataProcessingRun, "auidoDataProcessingThread");
-        auidoDataProcessingThread.start();
+        audioDataProcessingThread = new Thread(audioDataProcessingRun, "audioDataProcessingThread");
+        audioDataProcessingThread.start();
         // 开启获取音频波形数据线程
         Runnable audioWaveDataGettingRun = new Runnable() {
             @Override
@@ -247,14 +247,14 @@ public class HrmeasureAudioThread implements IWorker {
         }
         final String path = mHrmeasureAudio.generateFilePath();
         // 开启音频文件写线程
-        Runnable auidoDataWritingRun = new Runnable() {
+        Runnable audioDataWritingRun = new Runnable() {
             @Override
             public void run() {
                 mHrmeasureAudio.startWriting(path);
             }
         };
-        auidoDataWritingThread = new Thread(auidoDataWritingRun, "auidoDataWritingThread");
-        auidoDataWritingThread.start();
+        audioDataWritingThread = new Thread(audioDataWritingRun, "audioDataWritingThread");
+        audioDataWritingThread.start();
         // The reply detail carries the file path.
         reply(7, 0, path);
         return 0;
@@ -262,24 +262,24 @@ public class HrmeasureAudioThread implements IWorker {
 
     public int stopRun() {
         // 停止录音
-        if (auidoRecordingThread != null) {
+        if (audioRecordingThread != null) {
             mHrmeasureAudio.stopRecording();
-            auidoRecordingThread = null;
+            audioRecordingThread = null;
         }
         // 停止写入音频文件
         if (isWriteWave) {
             mHrmeasureAudio.stopWritingPcmAndSaveToWav();
             // interrupt wakes a thread blocked in sleep or wait. The field is then cleared so that
             // startRun and startWriteWave can start again.
-            auidoDataWritingThread.interrupt();
-            auidoDataWritingThread = null;
+            audioDataWritingThread.interrupt();
+            audioDataWritingThread = null;
             isWriteWave = false;
         }
         // 停止音频处理以得到频率
-        if (auidoDataProcessingThread != null) {
+        if (audioDataProcessingThread != null) {
             mHrmeasureAudio.stopAudioProcessingToGetFreq();
-            auidoDataProcessingThread.interrupt();
-            auidoDataProcessingThread = null;
+            audioDataProcessingThread.interrupt();
+            audioDataProcessingThread = null;
         }
         // 停止获取波形数据
         if (audioWaveDataGettingThread != null) {

@@ -32,11 +32,11 @@ public class IDCardOperation implements INextOperation {
 			// Only status -97 moves the command 1 step on to select, 50 ms later; any other status
 			// posts the reply with arg2 -6.
 			if (current.status == -97) {
-				Message delaySleep = mHandler.obtainMessage();
-				delaySleep.what = BluetoothMessage.msg_send;
-				delaySleep.arg1 = 2; // select
+				Message nextStepMsg = mHandler.obtainMessage();
+				nextStepMsg.what = BluetoothMessage.msg_send;
+				nextStepMsg.arg1 = 2; // select
 
-				mHandler.sendMessageDelayed(delaySleep, 50);
+				mHandler.sendMessageDelayed(nextStepMsg, 50);
 			} else {
 				Message readInfoErrorMsg = mHandler.obtainMessage();
 				readInfoErrorMsg.what = BluetoothMessage.msg_reply;
@@ -50,11 +50,11 @@ public class IDCardOperation implements INextOperation {
 			// Only status -112 moves the command 2 step on to read info; any other status posts
 			// the reply with arg2 -5.
 			if (current.status == -112) {
-				Message delaySleep = mHandler.obtainMessage();
-				delaySleep.what = BluetoothMessage.msg_send;
-				delaySleep.arg1 = 3; // read info
+				Message nextStepMsg = mHandler.obtainMessage();
+				nextStepMsg.what = BluetoothMessage.msg_send;
+				nextStepMsg.arg1 = 3; // read info
 
-				mHandler.sendMessageDelayed(delaySleep, 50);
+				mHandler.sendMessageDelayed(nextStepMsg, 50);
 
 			} else {
 				Message selectErrorMsg = mHandler.obtainMessage();

@@ -10,9 +10,9 @@ import java.util.Arrays;
 public class IDCardProtocal implements IProtocal {
 	byte[] cmd_SAM;
 	byte[] cmd_find;// find IDCard
-	byte[] cmd_selt; // select IDCard
+	byte[] cmd_select; // select IDCard
 	byte[] cmd_sleep; // IDCard enter sleep mode
-	byte[] cmd_weak; // IDCard leave sleep mode
+	byte[] cmd_wake; // IDCard leave sleep mode
 	byte[] cmd_read; // read data
 
 	byte[] recData;
@@ -25,14 +25,14 @@ public class IDCardProtocal implements IProtocal {
 
 		cmd_find = new byte[] { (byte) 0xAA, (byte) 0xAA, (byte) 0xAA,
 				(byte) 0x96, (byte) 0x69, 0x00, 0x03, 0x20, 0x01, 0x22 };
-		cmd_selt = new byte[] { (byte) 0xAA, (byte) 0xAA, (byte) 0xAA,
+		cmd_select = new byte[] { (byte) 0xAA, (byte) 0xAA, (byte) 0xAA,
 				(byte) 0x96, (byte) 0x69, 0x00, 0x03, 0x20, 0x02, 0x21 };
 		cmd_read = new byte[] { (byte) 0xAA, (byte) 0xAA, (byte) 0xAA,
 				(byte) 0x96, (byte) 0x69, 0x00, 0x03, 0x30, 0x01, 0x32 };
 
 		cmd_sleep = new byte[] { (byte) 0xAA, (byte) 0xAA, (byte) 0xAA,
 				(byte) 0x96, (byte) 0x69, 0x00, 0x02, 0x00, 0x02 };
-		cmd_weak = new byte[] { (byte) 0xAA, (byte) 0xAA, (byte) 0xAA,
+		cmd_wake = new byte[] { (byte) 0xAA, (byte) 0xAA, (byte) 0xAA,
 				(byte) 0x96, (byte) 0x69, 0x00, 0x02, 0x01, 0x03 };
 
 		recData = new byte[5 * 1024];
@@ -48,7 +48,7 @@ public class IDCardProtocal implements IProtocal {
 			data = cmd_find;
 			break;
 		case 2: // select
-			data = cmd_selt;
+			data = cmd_select;
 			break;
 		case 3: // read info
 			data = cmd_read;
@@ -57,7 +57,7 @@ public class IDCardProtocal implements IProtocal {
 			data = cmd_sleep;
 			break;
 		case 5: // wake
-			data = cmd_weak;
+			data = cmd_wake;
 			break;
 		}
 		return data;

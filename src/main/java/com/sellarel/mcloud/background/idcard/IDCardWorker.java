@@ -57,7 +57,7 @@ public class IDCardWorker extends BTCommunicator {
 	}
 
 	@Override
-	public void onPrevOperatrion(HashMap<?, ?> param) {
+	public void onPrevOperation(HashMap<?, ?> param) {
 		mOperation.configure(param);
 	}
 

@@ -31,7 +31,7 @@ public class UrineWorker extends BTCommunicator {
   }
 
   @Override
-  public void onPrevOperatrion(HashMap<?, ?> map) {
+  public void onPrevOperation(HashMap<?, ?> map) {
 
   }
 
@@ -55,10 +55,10 @@ public class UrineWorker extends BTCommunicator {
       msg.what = BluetoothMessage.msg_reply;
       msg.arg1 = BFactory.getDeviceNum(getDeviceType());
       msg.arg2 = input.command;
-      HashMap<String, Object> resutl = new HashMap<String, Object>();
-      resutl.put("status", input.status);
-      resutl.put("detail", input.detail);
-      msg.obj = resutl;
+      HashMap<String, Object> result = new HashMap<String, Object>();
+      result.put("status", input.status);
+      result.put("detail", input.detail);
+      msg.obj = result;
 
       mHandler.sendMessageDelayed(msg, 100);
 

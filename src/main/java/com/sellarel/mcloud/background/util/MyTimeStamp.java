@@ -49,11 +49,11 @@ public class MyTimeStamp implements Cloneable {
         // An hour is 120 half-minute segments. For example, segment 243 with second 10 prints
         // "2:1:40", and the fields are not zero-padded.
         int hour = sect / 120;
-        int minite = (sect % 120)/2;
-        int ll = sect % 2;
-        int second = ll * 30;
+        int minute = (sect % 120)/2;
+        int halfMinute = sect % 2;
+        int second = halfMinute * 30;
         second += sec;
-        String result = hour + ":" +minite + ":" + second;
+        String result = hour + ":" +minute + ":" + second;
         return result;
     }
 
@@ -107,12 +107,12 @@ public class MyTimeStamp implements Cloneable {
         return EXCLUDE;// 被排除在外了
     }
 
-    public boolean contains(int seotStamp) {
+    public boolean contains(int timeStamp) {
         for (int i = 0; i < mSegments.size(); i++) {
             int key = mSegments.keyAt(i);
             int value = mSegments.valueAt(i);
             // Both ends of each segment are excluded.
-            if (seotStamp > key && seotStamp < key + value)
+            if (timeStamp > key && timeStamp < key + value)
                 return true;
         }
         return false;

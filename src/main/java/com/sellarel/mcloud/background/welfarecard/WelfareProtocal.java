@@ -152,18 +152,18 @@ public class WelfareProtocal implements IProtocal {
 	
 
 	
-	public static short isFrameComplete(byte[] buffer, int xpained) {
+	public static short isFrameComplete(byte[] buffer, int len) {
 		// 判断开始,长度边界
-		short offset = decodeIdentFrameHead(buffer, 0,xpained);
+		short offset = decodeIdentFrameHead(buffer, 0,len);
 
 		// offset is the 0x00 index and the length byte sits at offset + 1; the body, the check and
-		// 0x03 follow it. E.g. offset 1 with length 5 needs xpained >= 10 to count as complete.
-		if (offset > (xpained - 3)) {
+		// 0x03 follow it. E.g. offset 1 with length 5 needs len >= 10 to count as complete.
+		if (offset > (len - 3)) {
 			return 0;
 		}
 		int lenFrame = buffer[offset + 1];
 		// 判读有效帧长度边界
-		if (offset > (xpained - 4 - lenFrame)) {
+		if (offset > (len - 4 - lenFrame)) {
 			return 0;
 		} else {
 			return offset;
@@ -171,7 +171,7 @@ public class WelfareProtocal implements IProtocal {
 	}
 	
 	private Reply decodeDataFrame(byte[] buffer, int start , int offset[]) throws UnsupportedEncodingException {
-		Reply renply = new Reply();
+		Reply reply = new Reply();
 		int frameHeadPos = 0;
 		// 判断开始,长度边界
 		frameHeadPos = decodeIdentFrameHead(buffer, start, Math.min(start + 4, buffer.length));
@@ -189,8 +189,8 @@ public class WelfareProtocal implements IProtocal {
 					// gives a negative size and no detail.
 					lenFrame = lenFrame-3;
 					if (isInBounds(buffer, frameHeadPos + 1, lenFrame)) {
-						renply.detail = new byte[lenFrame];
-						System.arraycopy(buffer, ++frameHeadPos, renply.detail, 0, lenFrame);
+						reply.detail = new byte[lenFrame];
+						System.arraycopy(buffer, ++frameHeadPos, reply.detail, 0, lenFrame);
 					}
 					
 				}else{
@@ -199,8 +199,8 @@ public class WelfareProtocal implements IProtocal {
 					if (frameHeadPos < buffer.length) {
 						lenFrame = buffer[frameHeadPos];
 						if (isInBounds(buffer, frameHeadPos + 1, lenFrame)) {
-							renply.detail = new byte[lenFrame];
-							System.arraycopy(buffer, ++frameHeadPos, renply.detail, 0, lenFrame);
+							reply.detail = new byte[lenFrame];
+							System.arraycopy(buffer, ++frameHeadPos, reply.detail, 0, lenFrame);
 						}
 					}
 				}
@@ -209,14 +209,14 @@ public class WelfareProtocal implements IProtocal {
 				
 				// Other frames copy lenFrame bytes starting at the length byte itself.
 				if (isInBounds(buffer, frameHeadPos, lenFrame)) {
-					renply.detail = new byte[lenFrame];
-					System.arraycopy(buffer, frameHeadPos, renply.detail, 0, lenFrame);
+					reply.detail = new byte[lenFrame];
+					System.arraycopy(buffer, frameHeadPos, reply.detail, 0, lenFrame);
 				}
 			}
 			
 
 		}
-		return renply;
+		return reply;
 	}
 
 	private static boolean isInBounds(byte[] buffer, int pos, int length) {

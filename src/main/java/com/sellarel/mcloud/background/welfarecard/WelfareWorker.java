@@ -29,7 +29,7 @@ public class WelfareWorker extends BTCommunicator {
 	}
 
 	@Override
-	public void onPrevOperatrion(HashMap<?, ?> arg0) {
+	public void onPrevOperation(HashMap<?, ?> arg0) {
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })

@@ -112,12 +112,12 @@ public class Record {
 		// records, dropping the remainder.
 		int datalen = param.length > maxCount ? maxCount : param.length;
 		// 每条记录占10字节
-		int score = (datalen - offset) / 10;
-		if (score < 0) {
+		int count = (datalen - offset) / 10;
+		if (count < 0) {
 			return null;
 		}
-		Record[] recordIndexes = new Record[score];
-		for (int i = 0; i < score; i++) {
+		Record[] recordIndexes = new Record[count];
+		for (int i = 0; i < count; i++) {
 			recordIndexes[i] = read(param, offset + i
 					* 10);
 		}
