@@ -276,7 +276,7 @@ public abstract class BTCommunicator implements IWorker {
                 }
 
                 synchronized (mRecvThread) {
-                    Log.v(TAG, "cease mRecvThread\ufffd\ufffdsend command");
+                    Log.v(TAG, "cease mRecvThread send command");
                     mRecvThread.notify();
                 }
                 mSendThread.join(3000);
