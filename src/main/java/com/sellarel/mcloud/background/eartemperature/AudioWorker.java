@@ -215,8 +215,8 @@ public class AudioWorker implements IWorker {
 				}
 				break;
 
-			// A msg_socket_connect_failed is forwarded even when arg1 and arg2 are 0, and it cancels the pending
-			// timeout.
+			// A msg_socket_connect_failed is forwarded even when arg1 and arg2 are 0, and it
+			// cancels the pending timeout.
 			case BluetoothMessage.msg_socket_connect_failed:
 				Log.v(TAG, "audiow MSG msg_socket_connect_failed");
 				mInstance.onReplyed(msg);

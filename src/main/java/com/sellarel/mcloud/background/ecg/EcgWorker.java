@@ -126,7 +126,7 @@ public class EcgWorker extends BTCommunicator {
 				break;
 			}
 			if (mCurrentRelay == RELAY_ABSTRACT_HEARTRATE) {
-				request = relayAbstactHeartRate(nextTs);
+				request = relayAbstractHeartRate(nextTs);
 			} else if (mCurrentRelay == RELAY_DETAIL_HEARTRATE) {
 				request = relayDetailHeartRate(nextTs);
 			}
@@ -137,7 +137,7 @@ public class EcgWorker extends BTCommunicator {
 			if (pos == -1) {
 				relayEnd(EcgProtocal.CMD.FECTH_HISTORY_EVENTS);
 				mCurrentRelay = RELAY_ABSTRACT_HEARTRATE;
-				request = relayAbstactHeartRate(0);
+				request = relayAbstractHeartRate(0);
 				break;
 			}
 			request = relayEvent();
@@ -295,7 +295,7 @@ public class EcgWorker extends BTCommunicator {
 		return new Request(EcgProtocal.CMD.FILE_BROWSE, IOUtils.shortToByteArray(nextId));
 	}
 
-	private Request relayAbstactHeartRate(int next) {
+	private Request relayAbstractHeartRate(int next) {
 		int nextTS = MyTimeStamp.getTimeStampByGap(next);
 		byte[] content = IOUtils.intToByteArray(nextTS);
 		content[3] = 60;
